@@ -1,0 +1,331 @@
+package com.vellatec.service;
+
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.vellatec.database.MusicDatabase;
+import com.vellatec.media.MusicUtils;
+import com.vellatec.media.StorageHelper;
+import com.vellatec.model.SoundCloudObj;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import mp3.downloader.musicmobile.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Started service that downloads one track at a time. Extra requests wait in pendingRequests, and
+ * the service stops itself once that set is empty after a download.
+ */
+public class DownloadService extends Service {
+
+    private final IBinder binder = new LocalBinder();
+    private final String logTag = this.getClass().getSimpleName();
+    private MusicUtils fetcher = new MusicUtils();
+    /**
+     * Iteration order of a HashSet is unspecified, so queued tracks are not taken first-in
+     * first-out. Duplicate requests collapse according to SoundCloudObj equality.
+     */
+    private Set<SoundCloudObj> pendingRequests = new HashSet<SoundCloudObj>();
+    /**
+     * Set in onPreExecute and cleared in finishDownload only when a download succeeds.
+     */
+    private boolean busy = false;
+    /**
+     * Read buffer of 256 KiB (262144 bytes).
+     */
+    private int bufferSize = 1024 * 256;
+    private DownloadTask currentTask;
+
+    @Override
+    public IBinder onBind(Intent arg0) {
+        return binder;
+    }
+
+    public class LocalBinder extends Binder {
+
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Log.d(logTag, "Download Service onStartCommand");
+        Bundle bundle = intent.getExtras();
+        for (String key : bundle.keySet()) {
+            Object value = bundle.get(key);
+            Log.d(logTag, String.format("%s %s (%s)", key, value.toString(), value.getClass().getName()));
+        }
+
+        // While a task runs, the request is only queued. finishDownload starts it later.
+        if (busy) {
+            SoundCloudObj i = bundle.getParcelable("_id");
+            pendingRequests.add(i);
+            Log.e(logTag, pendingRequests.size() + " exit from calling");
+
+        } else {
+            SoundCloudObj i = bundle.getParcelable("_id");
+            pendingRequests.add(i);
+            startNextDownload();
+        }
+        // START_STICKY asks the system to recreate the service after it is killed.
+        return START_STICKY;
+    }
+
+    /**
+     * Takes one request and removes it before the fetch, so a later call cannot start the same one
+     * again.
+     */
+    private void startNextDownload() {
+        Iterator<SoundCloudObj> temp_ = pendingRequests.iterator();
+        if (temp_.hasNext()) {
+            final SoundCloudObj obj = temp_.next();
+            temp_.remove();
+            Log.i(logTag, "Nexttask.......... fetch  " + pendingRequests.size());
+            fetcher.fetchSoundCloudTrack(this, String.valueOf(obj.getId()), new MusicUtils.ResultListener() {
+                @Override
+                public void onSuccess(Object trackList) {
+                    try {
+                        JSONObject josn = new JSONObject(String.valueOf(trackList));
+                        Iterator<String> keys = josn.keys();
+                        ArrayList<URL> urls = new ArrayList<URL>();
+                        // Collect full-length MP3 stream URLs, skipping previews
+                        while (keys.hasNext()) {
+                            String key = keys.next();
+                            if (!key.contains("preview") && key.contains("http_mp3")) {
+                                try {
+                                    urls.add(new URL(josn.getString(key)));
+                                } catch (MalformedURLException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                        // No task starts when no usable URL was found.
+                        if (urls.size() > 0) {
+                            currentTask = new DownloadTask(DownloadService.this);
+                            currentTask.execute(new DownloadRequest[]{new DownloadRequest(urls, obj)});
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                @Override
+                public void onFailure(Exception e) {
+                    e.printStackTrace();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.d(logTag, "Download Service Create");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Log.d(logTag, "Download Service Destroy");
+    }
+
+
+    private class DownloadRequest {
+        public List<URL> urls;
+        public SoundCloudObj track;
+
+        public DownloadRequest(List<URL> path, SoundCloudObj result) {
+            urls = path;
+            track = result;
+        }
+    }
+
+    /**
+     * Runs one download. The wake lock is held from onPreExecute until finishDownload, and every
+     * task shares notification id 405.
+     */
+    private class DownloadTask extends AsyncTask<Object, Long, Object> {
+        private Context context;
+        private boolean cancelled = false;
+        private PowerManager.WakeLock wakeLock;
+        private int totalBytes = 0;
+        private NotificationCompat.Builder notificationBuilder;
+        private NotificationManager notificationManager;
+        private int notificationId = 405;
+        private StorageHelper storageHelper;
+        private MusicDatabase database;
+
+        public DownloadTask(Context c) {
+            context = c;
+            storageHelper = new StorageHelper(c);
+            database = new MusicDatabase(c);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+                    getClass().getName());
+            wakeLock.acquire();
+
+            notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            notificationBuilder = new NotificationCompat.Builder(context);
+            notificationBuilder.setContentTitle("Download in progress").setSmallIcon(R.drawable.ic_launcher);
+            busy = true;
+        }
+
+        protected SoundCloudObj downloadTrack(DownloadRequest... requests) {
+            Log.d(logTag, "--------------------Download start ------------------");
+            SoundCloudObj _obj = null;
+            // Checked once, before the transfer. Cancelling mid-transfer does not stop the read
+            // loop.
+            if (!cancelled) {
+                try {
+                    List<URL> urls_ = requests[0].urls;
+                    // Only the first URL is downloaded
+                    for (URL url : urls_) {
+                        URLConnection conexion = url.openConnection();
+                        conexion.connect();
+
+                        // URLConnection reports -1 when the length is unknown.
+                        totalBytes = conexion.getContentLength();
+                        String PATH = url.toString();
+                        System.out.println("media :- " + PATH);
+                        System.out.println("length :- " + totalBytes);
+
+                        File f = storageHelper.getTrackFile(requests[0].track.getFileName());
+                        notificationBuilder.setContentTitle(requests[0].track.getTitle());
+                        // openStream opens a second connection. The first one only supplies the
+                        // length.
+                        InputStream input = new BufferedInputStream(url.openStream());
+                        OutputStream output = new FileOutputStream(f);
+                        System.out.println("final length :- " + totalBytes);
+                        // The recorded size is the reported length, not the bytes actually
+                        // written.
+                        requests[0].track.setSize(totalBytes);
+                        byte data[] = new byte[bufferSize];
+                        long total = 0;
+                        int count;
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            // Sends the running byte total once per buffer read. It reaches
+                            // updateProgress on the main thread.
+                            publishProgress(total);
+                            output.write(data, 0, count);
+                        }
+
+                        output.flush();
+                        output.close();
+                        input.close();
+
+                        break;
+                    }
+                    // Reached only when no exception was thrown, so any failure leaves _obj null.
+                    _obj = requests[0].track;
+                    Log.d(logTag, "--------------------Download stop ------------------");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            if (_obj == null) {
+                File f = storageHelper.getTrackFile(requests[0].track.getFileName());
+                if (f.exists() && f.isFile()) {
+                    // deleteOnExit schedules removal for when the VM exits rather than deleting
+                    // now.
+                    f.deleteOnExit();
+                }
+            }
+            return _obj;
+        }
+
+        @Override
+        protected Object doInBackground(Object... params) {
+            // The array passed to execute must be a DownloadRequest[], or this cast throws
+            // ClassCastException.
+            return downloadTrack((DownloadRequest[]) params);
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            cancelled = true;
+        }
+
+        @Override
+        protected void onPostExecute(Object o) {
+            finishDownload((SoundCloudObj) o);
+        }
+
+        @Override
+        protected void onProgressUpdate(Long... values) {
+            updateProgress(values);
+        }
+
+        protected void updateProgress(Long... values) {
+            super.onProgressUpdate(values);
+            // Computed in long, for example 131072 * 100 / 524288 = 25 percent.
+            int percentage = (int) ((values[0] * 100) / totalBytes);
+            notificationBuilder.setProgress(100, percentage, false).setContentText(percentage + "%");
+            notificationManager.notify(notificationId, notificationBuilder.build());
+            Log.i(logTag + "-download", values[0] + " % = " + String.valueOf(percentage));
+        }
+
+        protected void finishDownload(SoundCloudObj result) {
+            super.onPostExecute(result);
+            System.out.println("done");
+            // Pairs with the acquire in onPreExecute.
+            wakeLock.release();
+            if (result == null) {
+                notificationBuilder.setContentText("Failed").setProgress(0, 0, false);
+                notificationManager.notify(notificationId, notificationBuilder.build());
+            } else {
+                database.insertSong(result, 1);
+                fetcher.saveTrackXml(context, result);
+                Toast.makeText(DownloadService.this, "Download complete\n" + result.getTitle(), Toast.LENGTH_SHORT).show();
+                busy = false;
+                notificationManager.cancel(notificationId);
+            }
+            if (!pendingRequests.isEmpty()) {
+                try {
+                    // Runs on the main thread and waits 3.5 seconds before fetching the next
+                    // queued track.
+                    notificationBuilder.setContentText("Next Download pending please wait").setProgress(0, 0, true);
+                    notificationManager.notify(notificationId, notificationBuilder.build());
+                    Log.i(logTag, "sleeping...........");
+                    Thread.sleep(3500);
+                    Log.i(logTag, "sleeping.......over.... fetch next " + pendingRequests.size());
+                    startNextDownload();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                // Stops only when nothing is queued.
+                stopSelf();
+            }
+        }
+    }
+}
