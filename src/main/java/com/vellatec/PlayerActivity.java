@@ -39,7 +39,7 @@ import com.vellatec.media.StorageHelper;
 import com.vellatec.model.LocalSongsObj;
 import com.vellatec.model.SongsObj;
 import com.vellatec.model.SoundCloudObj;
-import com.vellatec.view.RangeSeekBar1;
+import com.vellatec.view.RangeSeekBar;
 import com.startapp.android.publish.StartAppAd;
 import com.startapp.android.publish.StartAppSDK;
 
@@ -68,7 +68,7 @@ public class PlayerActivity extends ActionBarActivity implements MediaPlayer.OnC
     private TextView timeElapsedView, timeEndView, songNameView;
     private TextView cutterTimeElapsedView, cutterTimeEndView;
     private SeekBar progressSeekBar;
-    private RangeSeekBar1<Number> rangeSeekBar;
+    private RangeSeekBar<Number> rangeSeekBar;
     private ImageView previousButton, nextButton, playButton, cutterPlayButton;
     private ImageView shuffleButton, repeatButton;
     private ImageView albumCoverView;
@@ -143,13 +143,13 @@ public class PlayerActivity extends ActionBarActivity implements MediaPlayer.OnC
 
         // The cutter sets this bar to 0..100 when it opens, so both thumbs hold percentages of the
         // song, not times.
-        rangeSeekBar = (RangeSeekBar1<Number>) findViewById(R.id.progress_rangeseekBar);
+        rangeSeekBar = (RangeSeekBar<Number>) findViewById(R.id.progress_rangeseekBar);
 
         rangeSeekBar.setNotifyWhileDragging(true);
-        rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar1.OnRangeSeekBarChangeListener<Number>() {
+        rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Number>() {
 
             @Override
-            public void onValuesChanged(RangeSeekBar1<Number> rangeSeekBar, Number minValue, Number maxValue) {
+            public void onRangeSeekBarValuesChanged(RangeSeekBar<Number> rangeSeekBar, Number minValue, Number maxValue) {
                 Log.e(tag, "minValue :" + minValue + "   maxValue :" + maxValue);
 
                 int seekPosition = MusicUtils.percentToMilliseconds(minValue.intValue(), currentSong.getDuration().intValue());
@@ -701,7 +701,7 @@ public class PlayerActivity extends ActionBarActivity implements MediaPlayer.OnC
                         audioTrimmer = AudioEditor.open(song.getPath(), trimProgressListener);
                     } else if (song instanceof SoundCloudObj) {
 
-                        if (song.getType().equalsIgnoreCase("TRIM")) {
+                        if (song.getDataType().equalsIgnoreCase("TRIM")) {
                             audioTrimmer = AudioEditor.open(fileManager.getTrimFile(song.getTitle()).getAbsolutePath(), trimProgressListener);
                         } else {
                             audioTrimmer = AudioEditor.open(fileManager.getSongFile(song.getPath()).getAbsolutePath(), trimProgressListener);
@@ -764,7 +764,7 @@ public class PlayerActivity extends ActionBarActivity implements MediaPlayer.OnC
                 if (currentSong instanceof LocalSongsObj) {
                     cSong = Uri.parse(currentSong.getPath());
                 } else if (currentSong instanceof SoundCloudObj) {
-                    if (currentSong.getType().equalsIgnoreCase("TRIM")) {
+                    if (currentSong.getDataType().equalsIgnoreCase("TRIM")) {
                         cSong = Uri.fromFile(fileManager.getTrimFile(currentSong.getTitle()));
                     } else {
                         cSong = Uri.fromFile(fileManager.getSongFile(currentSong.getPath()));
@@ -950,7 +950,7 @@ public class PlayerActivity extends ActionBarActivity implements MediaPlayer.OnC
                     obj.setTitle(filename);
                     // TRIM makes loadSong and togglePlayback look the file up by title with
                     // getTrimFile, not by path.
-                    obj.setType("TRIM");
+                    obj.setDataType("TRIM");
                     obj.setDuration(durationMs);
 
                     songDatabase.insertSong(obj, 1);

@@ -101,7 +101,7 @@ public class PlaylistsAdapter extends ArrayAdapter<PlayListObj> {
 						context.startService(playerIntent);
 						break;
 					case R.id.action_add_to_queue:
-						database.addSongsToPlaylist(playListObj.getId(), database
+						database.addSongsToPlaylist(Long.parseLong(prefs.getString(prefs.recentIdKey)), database
 								.getPlaylistSongs(playListObj.getId()));
 						break;
 					case R.id.action_rename:

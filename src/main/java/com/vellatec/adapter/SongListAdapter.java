@@ -142,7 +142,7 @@ public class SongListAdapter extends ArrayAdapter<SongsObj> {
                         // recentIdKey. A stored value that is not a number makes Long.parseLong
                         // throw NumberFormatException.
                         database.addPlaylistMember(obj.getId(), Long.parseLong(prefs.getString(prefs.recentIdKey))
-                                , obj.getType());
+                                , obj.getDownloaded());
                         Intent _intent =new Intent(context,PlayerService.class);
                         _intent.putExtra("Key","add_to_queue");
                         _intent.putExtra("songLink", obj);
@@ -159,7 +159,7 @@ public class SongListAdapter extends ArrayAdapter<SongsObj> {
                                     public void onClick(DialogInterface dialog, int which) {
                                         database.addPlaylistMember(obj.getId(),
                                                 ((PlayListObj)(adapter.getItem(which))).getId(),
-                                                obj.getType());
+                                                obj.getDownloaded());
                                         dialog.dismiss();
                                     }
                                 })
@@ -179,7 +179,7 @@ public class SongListAdapter extends ArrayAdapter<SongsObj> {
                         // Favourites are the playlist whose id is stored under favoriteIdKey. It
                         // must parse as a long, as with the queue.
                         database.addPlaylistMember(obj.getId(),Long.parseLong(prefs.getString(prefs.favoriteIdKey))
-                                , obj.getType());
+                                , obj.getDownloaded());
                         return true;
                     case R.id.action_trimmed_song:
                     {
@@ -256,7 +256,7 @@ public class SongListAdapter extends ArrayAdapter<SongsObj> {
                         String txt = textfield.getText().toString().trim();
                         if (txt.length() > 0) {
                             long index = database.insertPlaylist(txt);
-                            database.addPlaylistMember(obj.getId(), index, obj.getType());
+                            database.addPlaylistMember(obj.getId(), index, obj.getDownloaded());
                             dialog.dismiss();
                         }
                     }

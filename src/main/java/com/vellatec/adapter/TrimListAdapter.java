@@ -274,8 +274,8 @@ public class TrimListAdapter extends ArrayAdapter<SongsObj> {
                         if (txt.length() > 0) {
                             // Files are located by title through StorageHelper, so the old title
                             // must be read before setTitle changes it.
-                            File from = storage.getFile(obj.getTitle());
-                            File to = storage.getFile(txt);
+                            File from = storage.getTrimFile(obj.getTitle());
+                            File to = storage.getTrimFile(txt);
                             // If no file exists under the old title, only the database entry and
                             // the list row are renamed.
                             if(from.exists())

@@ -109,7 +109,7 @@ public class MusicDatabase {
 			stmt.bindLong(1, songs.getId());
 			// bindString rejects null, so data, title, genre, artwork URL and data type must all
 			// be non-null or the insert throws and is rolled back.
-			stmt.bindString(2, songs.getData());
+			stmt.bindString(2, songs.getPath());
 			stmt.bindString(3, songs.getTitle());
 			stmt.bindLong(4, songs.getDuration());
 			stmt.bindLong(5, downloadedFlag);
@@ -147,7 +147,7 @@ public class MusicDatabase {
 			for (SoundCloudObj obj : songs) {
 				Calendar c = Calendar.getInstance();
 				stmt.bindLong(1, obj.getId());
-				stmt.bindString(2, obj.getData());
+				stmt.bindString(2, obj.getPath());
 				stmt.bindString(3, obj.getTitle());
 				stmt.bindLong(4, obj.getDuration());
 				stmt.bindLong(5, downloadedFlag);
@@ -571,9 +571,9 @@ public class MusicDatabase {
 			File f;
 			// Trimmed files are located by title, all other files by their data value.
 			if(path.getDataType().equalsIgnoreCase("TRIM")) {
-				f = fileCache.getFile(path.getTitle());
+				f = fileCache.getTrimFile(path.getTitle());
 			} else {
-				f = fileCache.getFile(path.getData());
+				f = fileCache.getSongFile(path.getPath());
 			}
 			// The file delete is not part of the transaction. The rows are committed even when it
 			// returns false. The return value reports only the file delete.

@@ -227,7 +227,7 @@ public class CutterFragment extends Fragment implements MediaPlayer.OnCompletion
 					cSong = Uri.parse(currentSong.getPath());
 				}
 				else if (currentSong instanceof SoundCloudObj) {
-					cSong = Uri.fromFile(storage.getDownloadedFile(currentSong.getPath()));
+					cSong = Uri.fromFile(storage.getSongFile(currentSong.getPath()));
 				}
 
 				Log.e(logTag, cSong.toString());
@@ -287,7 +287,7 @@ public class CutterFragment extends Fragment implements MediaPlayer.OnCompletion
 
 						songNameView.setText(filename);
 
-						final File mFile = storage.getCutFile(filename);
+						final File mFile = storage.getTrimFile(filename);
 
 						Log.e(logTag, "conversion  !!!!!" + rangeSeekBar.getSelectedMinValue().intValue());
 						Log.e(logTag, "conversion  !!!!!"
@@ -308,8 +308,8 @@ public class CutterFragment extends Fragment implements MediaPlayer.OnCompletion
 								.getSelectedMaxValue().intValue(), songsObj.getDuration().intValue()), audioEditor);
 
 						try {
-							audioEditor.writeSegment(mFile, startFrame, endFrame - startFrame);
-							AudioEditor.ProgressListener dd = new AudioEditor.ProgressListener() {
+							audioEditor.cut(mFile, startFrame, endFrame - startFrame);
+							AudioEditor.OnProgressListener dd = new AudioEditor.OnProgressListener() {
 								@Override
 								public boolean onProgress(double frac) {
 									return true;
@@ -489,7 +489,7 @@ public class CutterFragment extends Fragment implements MediaPlayer.OnCompletion
 						audioEditor = AudioEditor.open(song.getPath(), progressListener);
 					}
 					else if (song instanceof SoundCloudObj) {
-						audioEditor = AudioEditor.open(storage.getDownloadedFile(song.getPath()).getAbsolutePath(),
+						audioEditor = AudioEditor.open(storage.getSongFile(song.getPath()).getAbsolutePath(),
 								progressListener);
 					}
 					if (audioEditor != null) {
@@ -509,7 +509,7 @@ public class CutterFragment extends Fragment implements MediaPlayer.OnCompletion
 
 	}
 
-	private AudioEditor.ProgressListener progressListener = new AudioEditor.ProgressListener() {
+	private AudioEditor.OnProgressListener progressListener = new AudioEditor.OnProgressListener() {
 		@Override
 		public boolean onProgress(double fractionComplete) {
 			long now = System.currentTimeMillis();

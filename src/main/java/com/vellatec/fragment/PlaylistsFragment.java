@@ -49,7 +49,7 @@ public class PlaylistsFragment extends Fragment {
 				long id) {
 			PlayListObj playlist = (PlayListObj) playlistAdapter.getItem(position);
 			System.err.println("position "+playlist);
-			listIntent.putExtra("title", playlist.getTitle());
+			listIntent.putExtra("title", playlist.getName());
 			listIntent.putExtra("SearchBy", "playlist");
 			listIntent.putExtra("_id", playlist.getId());
 			startActivity(listIntent);

@@ -431,7 +431,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 								
 								// Tracks without a stream URL are skipped, so a page can add fewer
 								// than 10 rows.
-								if(o1.getStreamUrl()!=null)
+								if(o1.getPath()!=null)
 								songAdapter.add(o1);
 								
 							}

@@ -319,10 +319,10 @@ public class MusicUtils {
 			// two records.
 			DATA.appendChild(RECORD);
 			Element song_id = doc.createElement("song_id");
-			song_id.appendChild(doc.createTextNode(String.valueOf(obj.getSongId())));
+			song_id.appendChild(doc.createTextNode(String.valueOf(obj.getId())));
 			RECORD.appendChild(song_id);
 			Element _data = doc.createElement("_data");
-			_data.appendChild(doc.createTextNode(obj.getData()));
+			_data.appendChild(doc.createTextNode(obj.getPath()));
 			RECORD.appendChild(_data);
 			Element _data_type = doc.createElement("_data_type");
 			_data_type.appendChild(doc.createTextNode(obj.getDataType()));
@@ -389,6 +389,8 @@ public class MusicUtils {
 				ArrayList<AdsObj> itemList = new ArrayList<AdsObj>();
 				try {
 					SAXParserFactory spf = SAXParserFactory.newInstance();
+					// the handler matches localName, which only a namespace-aware parser reports
+					spf.setNamespaceAware(true);
 
 					SAXParser sp = spf.newSAXParser();
 					XMLReader xr = sp.getXMLReader();

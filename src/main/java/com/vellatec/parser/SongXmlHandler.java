@@ -52,9 +52,9 @@ public class SongXmlHandler extends DefaultHandler{
 		if (localName.equalsIgnoreCase("song_id")) {
 			// The numeric fields throw NumberFormatException on empty or non-numeric text, which
 			// ends the whole parse.
-			currentSong.setSongId(Long.parseLong(text));
+			currentSong.setId(Long.parseLong(text));
 		} else if (localName.equalsIgnoreCase("_data")) {
-			currentSong.setData(text);
+			currentSong.setPath(text);
 		} else if (localName.equalsIgnoreCase("_data_type")){
 			currentSong.setDataType(text);
 		} else if (localName.equalsIgnoreCase("title")){
@@ -73,11 +73,11 @@ public class SongXmlHandler extends DefaultHandler{
 			// keep only records whose file exists on storage and is not (almost) empty
 			File file;
 			// A record must carry _data_type before it closes, or this throws. Trimmed files are
-			// found by their stored path, others by song id.
+			// found by their title, others by their path.
 			if (currentSong.getDataType().equalsIgnoreCase("TRIM")) {
-				file = resolver.getTrimmedFile(currentSong.getData());
+				file = resolver.getTrimFile(currentSong.getTitle());
 			} else {
-				file = resolver.getDownloadedFile(currentSong.getSongId());
+				file = resolver.getSongFile(currentSong.getPath());
 			}
 			// The size limit is strict: a 100-byte file is dropped, a 101-byte file kept.
 			if (file.exists() && (file.length() > 100)) {

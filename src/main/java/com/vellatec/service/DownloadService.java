@@ -217,7 +217,7 @@ public class DownloadService extends Service {
                         System.out.println("media :- " + PATH);
                         System.out.println("length :- " + totalBytes);
 
-                        File f = storageHelper.getTrackFile(requests[0].track.getFileName());
+                        File f = storageHelper.getSongFile(requests[0].track.getPath());
                         notificationBuilder.setContentTitle(requests[0].track.getTitle());
                         // openStream opens a second connection. The first one only supplies the
                         // length.
@@ -252,7 +252,7 @@ public class DownloadService extends Service {
                 }
             }
             if (_obj == null) {
-                File f = storageHelper.getTrackFile(requests[0].track.getFileName());
+                File f = storageHelper.getSongFile(requests[0].track.getPath());
                 if (f.exists() && f.isFile()) {
                     // deleteOnExit schedules removal for when the VM exits rather than deleting
                     // now.

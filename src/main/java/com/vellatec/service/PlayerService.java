@@ -403,17 +403,17 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 			SoundCloudObj sgobj = (SoundCloudObj) songLink;
 			// Any source type other than 2 is read from local storage: a "TRIM" kind from the trim
 			// file named by title, anything else from the downloaded file for its URL.
-			if (sgobj.getSourceType() != 2) {
+			if (sgobj.getDownloaded() != 2) {
 				
-				if (sgobj.getKind().equalsIgnoreCase("TRIM")) {
+				if (sgobj.getDataType().equalsIgnoreCase("TRIM")) {
 					songUri = Uri.fromFile(storageHelper.getTrimFile(songLink.getTitle()));
 				} else { 
-					songUri = Uri.fromFile(storageHelper.getDownloadFile(songLink.getUrl()));
+					songUri = Uri.fromFile(storageHelper.getSongFile(songLink.getPath()));
 				}
 			}else {
 				// Streaming sources get client_id and app_version appended as a UTF-8 form-encoded
 				// query after a "?", so getUrl() is expected to carry no query of its own.
-				String st = sgobj.getUrl() + "?" + URLEncodedUtils.format(nameValuePairs, "utf-8");
+				String st = sgobj.getPath() + "?" + URLEncodedUtils.format(nameValuePairs, "utf-8");
 				songUri = Uri.parse(st);
 			}
 
@@ -424,7 +424,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 			songArtist = sgobj.getArtist();
 		} else if (songLink instanceof LocalSongsObj) {
 			LocalSongsObj sgobj = (LocalSongsObj) songLink;
-			songUri = Uri.parse(sgobj.getUrl());
+			songUri = Uri.parse(sgobj.getPath());
 			songCover = sgobj.getAlbumId();
 			songTitle = sgobj.getTitle();
 			songArtist = sgobj.getArtist();

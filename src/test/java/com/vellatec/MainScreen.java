@@ -1,0 +1,70 @@
+package com.vellatec;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.vellatec.stubs.NetworkStandIn;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import mp3.downloader.musicmobile.R;
+
+/**
+ * The start command (README): launches MainActivity as the launcher does, against the network
+ * stand-in, prints what the first screen shows and saves a screenshot to target/main-screen.png.
+ * Not a test: surefire's default includes skip it; run it with -Dtest=MainScreen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainScreen {
+
+	@Test
+	public void start() throws Exception {
+		NetworkStandIn.start();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// the ad is fetched on a worker thread; its broadcast arrives on the main looper
+		for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == null; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		System.out.println("Action bar: " + activity.getSupportActionBar().getTitle());
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.songsplacepager);
+		StringBuilder tabs = new StringBuilder();
+		for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+			tabs.append(i == 0 ? "" : " | ").append(pager.getAdapter().getPageTitle(i));
+		}
+		System.out.println("Tabs: " + tabs);
+		ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
+		StringBuilder items = new StringBuilder();
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+			items.append(i == 0 ? "" : " | ").append(drawer.getAdapter().getItem(i));
+		}
+		System.out.println("Drawer: " + items);
+		AlertDialog ad = (AlertDialog) ShadowDialog.getLatestDialog();
+		System.out.println("Ad: " + (ad == null ? "none" : shadowOf(ad).getTitle() + " - " + shadowOf(ad).getMessage()));
+
+		View root = activity.getWindow().getDecorView().getRootView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File out = new File("target/main-screen.png");
+		try (FileOutputStream stream = new FileOutputStream(out)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+		}
+		System.out.println("Screenshot: " + out.getAbsolutePath());
+	}
+}
