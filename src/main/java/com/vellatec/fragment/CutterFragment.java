@@ -379,6 +379,7 @@ public class CutterFragment extends Fragment implements MediaPlayer.OnCompletion
 		}
 
 		mp.start();
+		handler.postDelayed(playbackTicker, 100);
 	}
 
 	private ProgressDialog progressDialog;
