@@ -265,7 +265,7 @@ public class CutterFragment extends Fragment implements MediaPlayer.OnCompletion
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						footerView.setVisibility(View.GONE);
+						cancelButton.performClick();
 					}
 				}).setPositiveButton("Done", new DialogInterface.OnClickListener() {
 					@Override
