@@ -265,7 +265,7 @@ public class CutterFragment extends Fragment implements MediaPlayer.OnCompletion
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						footerView.setVisibility(View.GONE);
+						cancelButton.performClick();
 					}
 				}).setPositiveButton("Done", new DialogInterface.OnClickListener() {
 					@Override
@@ -379,6 +379,7 @@ public class CutterFragment extends Fragment implements MediaPlayer.OnCompletion
 		}
 
 		mp.start();
+		handler.postDelayed(playbackTicker, 100);
 	}
 
 	private ProgressDialog progressDialog;
