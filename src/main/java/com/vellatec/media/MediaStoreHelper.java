@@ -87,9 +87,6 @@ public class MediaStoreHelper {
 			File f = song.getDataType().equalsIgnoreCase("TRIM") ? storage.getTrimFile(song.getTitle())
 					: storage.getSongFile(song.getPath());
 			ContentResolver resolver = context.getContentResolver();
-			// replace an earlier row for the same file
-			resolver.delete(SONGS_URI, MediaStore.Audio.Media.DATA + " = ?",
-					new String[] { f.getAbsolutePath() });
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Audio.Media.DATA, f.getAbsolutePath());
 			values.put(MediaStore.Audio.Media.TITLE, song.getTitle());
