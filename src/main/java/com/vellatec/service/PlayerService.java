@@ -190,15 +190,17 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 						songLink = playlist.get(currentIndex);
 					}catch(IndexOutOfBoundsException e){
 						Log.e(logTag, e.getLocalizedMessage());
-						songLink = playlist.get((playlist.size()-1));
+						currentIndex = playlist.size()-1;
+						songLink = playlist.get(currentIndex);
 					}
 					
 					// The shuffle flag is stored as the string "true". songLink was picked before
-					// shuffling, and currentIndex is then re-derived by looking up currentSong's
-					// id in the new order.
+					// shuffling, so it becomes currentSong and currentIndex is then re-derived by
+					// looking up its id in the new order.
 					if(Boolean.parseBoolean(prefs.getString(prefs.shuffleModeKey))){
 						//shuffle playlist
 						Collections.shuffle(playlist);
+						currentSong = songLink;
 						locateCurrentSong(playlist);	
 					}
 					songsChange = true;
