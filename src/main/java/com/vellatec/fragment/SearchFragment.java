@@ -670,7 +670,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 		getActivity().registerReceiver(playerReceiver, playerFilter);
 		
 		firstLoadLayout.setVisibility(View.VISIBLE);
-		resultLayout.setVisibility(View.GONE);
+		// Invisible, not gone: the spinner is laid out now, so its first selection callback comes
+		// before any query is submitted and does not load the first page a second time.
+		resultLayout.setVisibility(View.INVISIBLE);
 		
 		// searchQuery is cleared in onDetach, so a fragment that is attached again starts on the
 		// first-load screen.
