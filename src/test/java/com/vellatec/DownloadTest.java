@@ -1,0 +1,174 @@
+package com.vellatec;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.vellatec.database.MusicDatabase;
+import com.vellatec.media.StorageHelper;
+import com.vellatec.model.SongsObj;
+import com.vellatec.model.SoundCloudObj;
+import com.vellatec.service.DownloadService;
+import com.vellatec.service.PlayerService;
+import com.vellatec.stubs.NetworkStandIn;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
+
+import mp3.downloader.musicmobile.R;
+
+/** Job 5: downloading a track from a result row's menu, the download queue and failures. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+
+	@Test
+	public void rowMenuDownloadStoresTheTrackAndTheLibraryPlaysIt() throws Exception {
+		SearchScreen screen = SearchScreen.open();
+		Application app = screen.activity.getApplication();
+		screen.submit("waltz");
+		screen.waitForRows(1);
+		screen.rowMenu(0, "Download");
+
+		Intent download = shadowOf(app).getNextStartedService();
+		assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
+		List<String> notes = runUntil(stopped(Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1)));
+		assertTrue(notes.toString(), notes.stream().anyMatch(text -> text.matches("Little Waltz: \\d+%")));
+		assertNull(shadowOf(notifications(app)).getNotification(405));
+		assertEquals("Download complete\nLittle Waltz", ShadowToast.getTextOfLatestToast());
+
+		File file = songFile(1020);
+		assertArrayEquals(served(1020), Files.readAllBytes(file.toPath()));
+		List<SongsObj> songs = new MusicDatabase(app).getSongs();
+		assertEquals(1, songs.size());
+		assertEquals(1020L, (long) songs.get(0).getId());
+		assertEquals(1, songs.get(0).getDownloaded());
+		assertTrue(new String(Files.readAllBytes(new StorageHelper(app).getXmlFile().toPath())).contains("<song_id>1020</song_id>"));
+
+		screen.pager.setCurrentItem(2);
+		SearchScreen.idle();
+		ListView library = (ListView) screen.tab(2).getView().findViewById(R.id.search_result_listView);
+		assertEquals("Little Waltz", ((SongsObj) library.getItemAtPosition(0)).getTitle());
+		library.performItemClick(library.getChildAt(0), 0, 0);
+		Intent play = shadowOf(app).getNextStartedService();
+		assertEquals(PlayerService.class.getName(), play.getComponent().getClassName());
+		TestSupport.playable(app, Uri.fromFile(file), 10000);
+		Robolectric.buildService(PlayerService.class, play).create().startCommand(0, 1);
+		SearchScreen.idle();
+		View bar = screen.activity.getSupportFragmentManager().findFragmentById(R.id.receiver_fragment).getView();
+		assertEquals("Little Waltz", SearchScreen.text(bar, R.id.songNametextView));
+	}
+
+	@Test
+	public void requestDuringADownloadWaitsForIt() throws Exception {
+		NetworkStandIn.start();
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, request(1020, "Little Waltz")).create().startCommand(0, 1);
+		// the first download holds its wake lock from the moment it starts
+		runUntil(() -> ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld());
+		service.withIntent(request(1018, "Copper Sky")).startCommand(0, 2);
+
+		List<String> notes = runUntil(stopped(service));
+		assertTrue(notes.toString(), notes.contains("Little Waltz: Next Download pending please wait"));
+		assertEquals(2, new MusicDatabase(app).getSongs().size());
+		assertArrayEquals(served(1020), Files.readAllBytes(songFile(1020).toPath()));
+		assertArrayEquals(served(1018), Files.readAllBytes(songFile(1018).toPath()));
+	}
+
+	@Test
+	public void unknownTrackStartsNothingAndAnUnsavableFileFails() throws Exception {
+		NetworkStandIn.start();
+		// a folder where the song's file belongs: the download cannot write it
+		assertTrue(songFile(1018).mkdirs());
+
+		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, request(9999, "Nothing")).create().startCommand(0, 1);
+		service.withIntent(request(1018, "Copper Sky")).startCommand(0, 2);
+		assertEquals(List.of("Copper Sky: Failed"), runUntil(stopped(service)));
+		assertTrue(new MusicDatabase(RuntimeEnvironment.getApplication()).getSongs().isEmpty());
+		assertFalse(songFile(9999).exists());
+	}
+
+	/** What the result row puts in the service's intent: a track of the music API. */
+	private static Intent request(long id, String title) throws Exception {
+		SoundCloudObj track = new SoundCloudObj(new JSONObject().put("id", id).put("title", title)
+				.put("stream_url", NetworkStandIn.BASE + "/tracks/" + id + "/stream"));
+		return new Intent(RuntimeEnvironment.getApplication(), DownloadService.class).putExtra("_id", track);
+	}
+
+	/**
+	 * Runs the main looper one message at a time until the condition holds, and returns the
+	 * download notification's "title: text" as it changed on the way.
+	 */
+	private static List<String> runUntil(Callable<Boolean> condition) throws Exception {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		NotificationManager manager = notifications(RuntimeEnvironment.getApplication());
+		List<String> shown = new ArrayList<>();
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out; notifications " + shown);
+			}
+			if (looper.isIdle()) {
+				Thread.sleep(10);
+			} else {
+				looper.runOneTask();
+			}
+			Notification note = shadowOf(manager).getNotification(405);
+			String text = note == null ? null
+					: note.extras.getString(Notification.EXTRA_TITLE) + ": " + note.extras.getString(Notification.EXTRA_TEXT);
+			if (text != null && !shown.contains(text)) {
+				shown.add(text);
+			}
+		}
+		return shown;
+	}
+
+	private static Callable<Boolean> stopped(ServiceController<DownloadService> service) {
+		return () -> shadowOf(service.get()).isStoppedBySelf();
+	}
+
+	/** The track's file as the stand-in serves it. */
+	private static byte[] served(long id) throws Exception {
+		try (InputStream in = new URL(NetworkStandIn.BASE + "/tracks/" + id + "/mp3").openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** Where a download of the track is saved: the file of its stream URL. */
+	private static File songFile(long id) {
+		return new StorageHelper(RuntimeEnvironment.getApplication()).getSongFile(NetworkStandIn.BASE + "/tracks/" + id + "/stream");
+	}
+
+	private static NotificationManager notifications(Context context) {
+		return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+}
