@@ -670,9 +670,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 		getActivity().registerReceiver(playerReceiver, playerFilter);
 		
 		firstLoadLayout.setVisibility(View.VISIBLE);
-		// Invisible, not gone: the spinner is laid out now, so its first selection callback comes
-		// before any query is submitted and does not load the first page a second time.
-		resultLayout.setVisibility(View.INVISIBLE);
+		resultLayout.setVisibility(View.GONE);
 		
 		// searchQuery is cleared in onDetach, so a fragment that is attached again starts on the
 		// first-load screen.
