@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
 
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,11 +29,13 @@ import mp3.downloader.musicmobile.R;
 
 /**
  * The start command (README): launches MainActivity as the launcher does, against the network
- * stand-in, prints what the first screen shows and saves a screenshot to target/main-screen.png.
+ * stand-in, prints what the first screen shows and saves screenshots to target/main-screen.png
+ * (first start: drawer and ad open) and target/main-screen-tabs.png (both closed).
  * Not a test: surefire's default includes skip it; run it with -Dtest=MainScreen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp")
 public class MainScreen {
 
 	@Test
@@ -59,9 +64,26 @@ public class MainScreen {
 		System.out.println("Ad: " + (ad == null ? "none" : shadowOf(ad).getTitle() + " - " + shadowOf(ad).getMessage()));
 
 		View root = activity.getWindow().getDecorView().getRootView();
+		save(root, ad == null ? null : ad.getWindow().getDecorView(), "target/main-screen.png");
+		// then as it looks with the ad closed and the drawer shut: the tabs and the bottom bar
+		if (ad != null) {
+			ad.dismiss();
+		}
+		((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		save(root, null, "target/main-screen-tabs.png");
+	}
+
+	// draws the activity and, centred over it, a dialog's window
+	private static void save(View root, View dialog, String name) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		File out = new File("target/main-screen.png");
+		Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		if (dialog != null) {
+			canvas.translate((root.getWidth() - dialog.getWidth()) / 2f, (root.getHeight() - dialog.getHeight()) / 2f);
+			dialog.draw(canvas);
+		}
+		File out = new File(name);
 		try (FileOutputStream stream = new FileOutputStream(out)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		}
