@@ -1,5 +1,7 @@
 package com.vellatec;
 
+import static com.vellatec.TestSupport.idle;
+import static com.vellatec.TestSupport.idleFor;
 import static com.vellatec.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -17,13 +19,10 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,7 +42,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -380,22 +378,9 @@ public class CutterTest {
 		idle();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Name Of trimmed file..", shadowOf(dialog).getTitle().toString());
-		editText(dialog.getWindow().getDecorView()).setText(name);
+		TestSupport.field(dialog).setText(name);
 		dialog.getButton(done ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
-	}
-
-	private static EditText editText(View view) {
-		if (view instanceof EditText) {
-			return (EditText) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			EditText found = editText(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** The trim file holds those frames and opens again; the database and the XML backup list it. */
@@ -438,13 +423,5 @@ public class CutterTest {
 
 	private static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void idleFor(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 }

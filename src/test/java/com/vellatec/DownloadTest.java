@@ -74,7 +74,7 @@ public class DownloadTest {
 		assertTrue(new String(Files.readAllBytes(new StorageHelper(app).getXmlFile().toPath())).contains("<song_id>1020</song_id>"));
 
 		screen.pager.setCurrentItem(2);
-		SearchScreen.idle();
+		TestSupport.idle();
 		ListView library = (ListView) screen.tab(2).getView().findViewById(R.id.search_result_listView);
 		assertEquals("Little Waltz", ((SongsObj) library.getItemAtPosition(0)).getTitle());
 		library.performItemClick(library.getChildAt(0), 0, 0);
@@ -82,7 +82,7 @@ public class DownloadTest {
 		assertEquals(PlayerService.class.getName(), play.getComponent().getClassName());
 		TestSupport.playable(app, Uri.fromFile(file), 10000);
 		Robolectric.buildService(PlayerService.class, play).create().startCommand(0, 1);
-		SearchScreen.idle();
+		TestSupport.idle();
 		View bar = screen.activity.getSupportFragmentManager().findFragmentById(R.id.receiver_fragment).getView();
 		assertEquals("Little Waltz", SearchScreen.text(bar, R.id.songNametextView));
 	}

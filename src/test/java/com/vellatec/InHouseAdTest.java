@@ -31,14 +31,14 @@ public class InHouseAdTest {
 		assertEquals("Darker screens for late listening.", shadowOf(ad).getMessage());
 		assertEquals("Open", ad.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		ad.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		SearchScreen.idle();
+		TestSupport.idle();
 		Intent open = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("http://localhost:8917/watch?v=lantern-01", open.getDataString());
 
 		// broadcastAds sends no ad when the feed has none or cannot be read
 		activity.sendBroadcast(new Intent("com.vellatec.ads.receiver.DATAINTENT"));
-		SearchScreen.idle();
+		TestSupport.idle();
 		assertSame(ad, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

@@ -1,5 +1,6 @@
 package com.vellatec;
 
+import static com.vellatec.TestSupport.idle;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,13 +8,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,10 +52,6 @@ final class ListScreens {
 
 	static MusicDatabase db() {
 		return new MusicDatabase(app());
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A MediaStore song whose file has size bytes and the given date (ms); returns its id. */
@@ -189,7 +183,7 @@ final class ListScreens {
 	/** Types into the dialog's text field and presses its positive button. */
 	static void answer(String text) {
 		AlertDialog dialog = dialog();
-		((EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText(text);
+		TestSupport.field(dialog).setText(text);
 		press(DialogInterface.BUTTON_POSITIVE);
 	}
 

@@ -1,14 +1,12 @@
 package com.vellatec;
 
+import static com.vellatec.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.vellatec.database.MusicDatabase;
 import com.vellatec.media.PlayerPrefs;
@@ -51,7 +49,7 @@ public class ResultMenuTest {
 		assertEquals("Add to Playlist", shadowOf(dialog).getTitle());
 		assertEquals("Favorites", String.valueOf(dialog.getListView().getItemAtPosition(1)));
 		shadowOf(dialog).clickOnItem(1);
-		SearchScreen.idle();
+		idle();
 		assertEquals(List.of(1015L, 1017L), ids(database.getPlaylistSongs(Long.parseLong(prefs.getString(prefs.favoriteIdKey)))));
 	}
 
@@ -76,25 +74,12 @@ public class ResultMenuTest {
 	private static void createPlaylist(SearchScreen screen, String name) {
 		screen.rowMenu(1, "Add to playlist");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		SearchScreen.idle();
+		idle();
 		AlertDialog create = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Create Playlist", shadowOf(create).getTitle());
-		editText(create.getWindow().getDecorView()).setText(name);
+		TestSupport.field(create).setText(name);
 		create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		SearchScreen.idle();
-	}
-
-	private static EditText editText(View view) {
-		if (view instanceof EditText) {
-			return (EditText) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			EditText found = editText(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		idle();
 	}
 
 	private static List<Long> ids(List<SongsObj> songs) {

@@ -1,9 +1,9 @@
 package com.vellatec;
 
+import static com.vellatec.TestSupport.idle;
 import static com.vellatec.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
@@ -118,9 +118,5 @@ final class SearchScreen {
 
 	static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

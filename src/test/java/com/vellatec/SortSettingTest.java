@@ -1,6 +1,7 @@
 package com.vellatec;
 
 import static com.vellatec.ListScreens.*;
+import static com.vellatec.TestSupport.idle;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

@@ -2,6 +2,7 @@ package com.vellatec;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -12,9 +13,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -40,6 +44,19 @@ public final class TestSupport {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** The text field the app gave its dialog with setView. */
+	public static EditText field(AlertDialog dialog) {
+		return (EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
 	}
 
 	/** Lets Robolectric's MediaPlayer prepare this uri at once with the given duration. */

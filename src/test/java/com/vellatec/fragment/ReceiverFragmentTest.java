@@ -1,5 +1,6 @@
 package com.vellatec.fragment;
 
+import static com.vellatec.TestSupport.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -26,7 +26,6 @@ import com.vellatec.model.SongsObj;
 import com.vellatec.model.SoundCloudObj;
 import com.vellatec.service.PlayerService;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -155,10 +154,6 @@ public class ReceiverFragmentTest {
 	private void click(int id) {
 		view(id).performClick();
 		idleFor(0);
-	}
-
-	private static void idleFor(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	private View view(int id) {
