@@ -1,6 +1,7 @@
 package com.vellatec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -58,7 +59,19 @@ public class VideoSearchTest {
 		assertEquals("lantern-11", ((VideoObj) screen.list.getItemAtPosition(10)).getVideoId());
 
 		screen.scrollToEnd();
-		TestSupport.waitFor(screen::noMore);
-		assertEquals(20, screen.rows());
+		screen.waitForRows(25);
+		assertEquals(25, screen.rows());
+		assertEquals("lantern-25", ((VideoObj) screen.list.getItemAtPosition(24)).getVideoId());
+		assertTrue(screen.noMore());
+	}
+
+	@Test
+	public void aSearchWithFewerHitsThanAPageShowsThemAllAndNoMore() throws Exception {
+		SearchScreen screen = SearchScreen.open();
+		screen.filter(1);
+		screen.submit("harbor");
+		screen.waitForRows(3);
+		assertTrue(screen.noMore());
+		assertEquals(View.GONE, screen.root.findViewById(R.id.waitingresult).getVisibility());
 	}
 }

@@ -486,15 +486,29 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 							try {
 								JSONObject temp_=new JSONObject(String.valueOf(result));
 								
-								// A response without nextPageToken is treated as the end: its
-								// items are not added, the footer switches to "no more", and
-								// scroll loading stops.
+								// Every response's items are added. A response without
+								// nextPageToken is the last page: the footer switches to
+								// "no more", and scroll loading stops.
 								if (temp_.has("pageInfo")&&temp_.has("nextPageToken")){
 									
 									// The token is stored before the details request, so the next
 									// scroll asks for the following page.
 									nextPageToken=temp_.getString("nextPageToken");
 									
+								}
+								
+								else {
+									
+									waitingView.setVisibility(View.GONE);
+									resultListView.setVisibility(View.VISIBLE);
+									
+									footerView.findViewById(R.id.loadmore).setVisibility(View.INVISIBLE);
+									footerView.findViewById(R.id.nomore).setVisibility(View.VISIBLE);
+									
+									resultListView.setOnScrollListener(null);
+									
+								}
+								
 									ArrayList<String> ids = new ArrayList<String>();
 									
 									try {
@@ -556,17 +570,6 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 										}
 									});
 									
-								}
-								
-								else {
-									
-									footerView.findViewById(R.id.loadmore).setVisibility(View.INVISIBLE);
-									footerView.findViewById(R.id.nomore).setVisibility(View.VISIBLE);
-									
-									resultListView.setOnScrollListener(null);
-									
-								}
-								
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
