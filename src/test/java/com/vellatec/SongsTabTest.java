@@ -106,11 +106,14 @@ public class SongsTabTest {
 		File tuneFile = new StorageHelper(app()).getSongFile(tune.getPath());
 		MainActivity main = startMain().get();
 		ListView list = list(tab(main, SONGS, SongsFragment.class));
+		tap(list, 0);
+		assertEquals(asList("On The Phone", "Downloaded Tune"), playlist(queueId()));
 
 		rowMenu(list, 0, "Delete");
 		assertTrue(new MediaStoreHelper().getSongs(app()).isEmpty());
 		assertFalse(localFile.exists());
 		assertEquals(asList("Downloaded Tune"), rows(list));
+		assertEquals(asList("Downloaded Tune"), playlist(queueId()));
 
 		rowMenu(list, 0, "Delete");
 		assertTrue(db().getSongs().isEmpty());

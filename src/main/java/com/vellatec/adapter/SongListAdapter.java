@@ -212,6 +212,7 @@ public class SongListAdapter extends ArrayAdapter<SongsObj> {
                         }else if(obj instanceof LocalSongsObj) {
                             System.out.println("LocalSongsObj.....");
                             fileManager.deleteSong(context, obj.getPath());
+                            database.removeSongFromPlaylists(obj.getId());
                         }
 
                         // songs is the list handed to super, so removing from it also removes the
