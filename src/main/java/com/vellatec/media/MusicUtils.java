@@ -83,6 +83,7 @@ public class MusicUtils {
 	 */
 	private class JsonRequestTask extends AsyncTask<String, Void, JSONObject> {
 		private ResultListener listener;
+		private Exception error;
 
 		public JsonRequestTask(ResultListener listener) {
 			this.listener = listener;
@@ -93,6 +94,8 @@ public class MusicUtils {
 			super.onPostExecute(result);
 			if (result != null)
 				listener.onSuccess(result);
+			else
+				listener.onFailure(error);
 		}
 
 		@Override
@@ -120,9 +123,9 @@ public class MusicUtils {
 					jsonObj = new JSONObject();
 
 			} catch (JSONException | IOException e) {
-				// Runs on the worker thread. Only this path leaves jsonObj null, and onPostExecute
-				// then skips onSuccess, so a failure is not also reported as a success.
-				listener.onFailure(e);
+				// Only this path leaves jsonObj null; onPostExecute then reports the failure on the
+				// UI thread instead of a success.
+				error = e;
 			}
 			return jsonObj;
 		}
