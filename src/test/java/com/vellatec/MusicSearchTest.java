@@ -18,6 +18,7 @@ import com.vellatec.media.PlayerPrefs;
 import com.vellatec.model.SongsObj;
 import com.vellatec.model.SoundCloudObj;
 import com.vellatec.service.PlayerService;
+import com.vellatec.stubs.NetworkStandIn;
 
 import java.time.Duration;
 import java.util.List;
@@ -57,7 +58,7 @@ public class MusicSearchTest {
 	@Test
 	public void noMatchShowsNoMoreAndOfflineSearchesAsk() throws Exception {
 		SearchScreen screen = SearchScreen.open();
-		screen.submit("zzz");
+		screen.submit("river", "zzz"); // the reply for "river" comes after "zzz" replaced it
 		TestSupport.waitFor(screen::noMore);
 		assertEquals(0, screen.rows());
 
@@ -75,6 +76,21 @@ public class MusicSearchTest {
 		assertEquals(screen.activity.getString(R.string.nointernet),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(3, screen.rows());
+		screen.filter(1);
+		assertEquals(0, screen.rows()); // the list follows the spinner offline too
+	}
+
+	@Test
+	public void aFailedRequestEndsTheWaitWithAToast() throws Exception {
+		SearchScreen screen = SearchScreen.open();
+		NetworkStandIn.stop();
+		try {
+			screen.submit("river");
+			TestSupport.waitFor(() -> screen.root.findViewById(R.id.waitingresult).getVisibility() == View.GONE);
+			assertEquals(screen.activity.getString(R.string.errorinterent), ShadowToast.getTextOfLatestToast());
+		} finally {
+			NetworkStandIn.start();
+		}
 	}
 
 	@Test

@@ -52,11 +52,12 @@ final class SearchScreen {
 		return (Fragment) pager.getAdapter().instantiateItem(pager, position);
 	}
 
-	/** Types the query into the action bar's search box and submits it. */
-	void submit(String query) {
+	/** Types each query into the action bar's search box and submits it, then idles once. */
+	void submit(String... queries) {
 		MenuItem item = shadowOf(activity).getOptionsMenu().findItem(R.id.action_search);
 		item.expandActionView();
-		((SearchView) MenuItemCompat.getActionView(item)).setQuery(query, true);
+		for (String query : queries)
+			((SearchView) MenuItemCompat.getActionView(item)).setQuery(query, true);
 		idle();
 	}
 

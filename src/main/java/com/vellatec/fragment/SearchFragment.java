@@ -112,9 +112,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 			// the end of the list is visible: load the next page
 			int lastInScreen = firstVisibleItem + visibleItemCount;
 			// onScroll fires repeatedly while the last row stays visible, so the loading flag
-			// keeps only one page request in flight. Only a successfully parsed page clears it.
-			// After a failure or the "no more" branch it stays set, and no further page is
-			// requested.
+			// keeps only one page request in flight. A parsed page or a failure clears it; a
+			// failure and the "no more" branch also drop this listener, so no further page is
+			// requested until a filter change or a new query.
 			if((lastInScreen == totalItemCount)&&!(loading)){
 				
 				Log.i(logTag, "load more");
@@ -205,21 +205,23 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 
 			System.out.println(filterOptions[position]);
 			
+			// Each adapter keeps its own rows, so switching filters appends the next page to
+			// whatever that adapter already held. The list follows the spinner even offline, so a
+			// later tap reads the adapter that the list shows.
+			if(filterOptions[position].equalsIgnoreCase("Music")){
+				resultListView.setAdapter(songAdapter);
+			}
+
+			else if(filterOptions[position].equalsIgnoreCase("Video")){
+				resultListView.setAdapter(videoAdapter);
+			}
+			
 			if(networkHelper.isNetworkAvailable(getActivity())){
 				
 				waitingView.setVisibility(View.VISIBLE);
 				resultListView.setVisibility(View.GONE);
 				footerView.findViewById(R.id.loadmore).setVisibility(View.VISIBLE);
 				footerView.findViewById(R.id.nomore).setVisibility(View.INVISIBLE);
-				// Each adapter keeps its own rows, so switching filters appends the next page to
-				// whatever that adapter already held.
-				if(filterOptions[position].equalsIgnoreCase("Music")){
-					resultListView.setAdapter(songAdapter);
-				}
-
-				else if(filterOptions[position].equalsIgnoreCase("Video")){
-					resultListView.setAdapter(videoAdapter);
-				}
 				
 				if(searchQuery!=null)
 					loadResults(searchQuery); 
@@ -392,13 +394,17 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 	 
 	 /**
 	  * Requests one more page for the selected source and appends it to that source's adapter.
-	  * loading is set before the request and cleared only after a parsed page.
+	  * loading is set before the request and cleared after a parsed page or a failure. A reply
+	  * that arrives after a new query has replaced the adapters belongs to the old query and is
+	  * dropped.
 	  */
 	 private void loadResults(final String val){
 		 
 		 System.err.println("UpdateList........................");
 		
 		 loading=true;
+		 final DownloadsAdapter songs=songAdapter;
+		 final VideoAdapter videos=videoAdapter;
 		
 		 if (filterSpinner.getSelectedItem().toString().equalsIgnoreCase("Music")){
 	        	
@@ -408,6 +414,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 				public void onSuccess(Object result) {
 					
 					Log.e(logTag, String.valueOf(result));
+					
+					if (songs!=songAdapter)
+						return;
 					
 					waitingView.setVisibility(View.GONE);
 					resultListView.setVisibility(View.VISIBLE);
@@ -464,8 +473,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 				@Override
 				public void onFailure(Exception e) {
 					
-					Log.e(logTag, e.getLocalizedMessage());
-					
+					if (songs==songAdapter)
+						loadFailed(e);
 					
 				}
 			});
@@ -482,6 +491,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 						public void onSuccess(Object result) {
 							
 							Log.e(logTag, String.valueOf(result));
+							
+							if (videos!=videoAdapter)
+								return;
 							
 							try {
 								JSONObject temp_=new JSONObject(String.valueOf(result));
@@ -535,6 +547,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 										@Override
 										public void onSuccess(Object result) {
 											
+											if (videos!=videoAdapter)
+												return;
+											
 											// For videos the waiting view is hidden only once the
 											// details arrive, not after the id search.
 											waitingView.setVisibility(View.GONE);
@@ -567,6 +582,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 										@Override
 										public void onFailure(Exception e) {
 											
+											if (videos==videoAdapter)
+												loadFailed(e);
 										}
 									});
 									
@@ -578,8 +595,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 						@Override
 						public void onFailure(Exception e) {
 							
-							Log.e(logTag, e.getLocalizedMessage());
-							
+							if (videos==videoAdapter)
+								loadFailed(e);
 							
 						}
 					});
@@ -587,6 +604,20 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
  			
 		        }
 		 
+	 }
+	 
+	 /**
+	  * A failed page request: the waiting view and "load more" go, a toast tells the user, and
+	  * scroll loading stops, as offline, until a filter change or a new query.
+	  */
+	 private void loadFailed(Exception e){
+		 Log.e(logTag, String.valueOf(e));
+		 waitingView.setVisibility(View.GONE);
+		 resultListView.setVisibility(View.VISIBLE);
+		 footerView.findViewById(R.id.loadmore).setVisibility(View.INVISIBLE);
+		 resultListView.setOnScrollListener(null);
+		 loading=false;
+		 Toast.makeText(getActivity(), R.string.errorinterent, Toast.LENGTH_SHORT).show();
 	 }
 	 
 	 @Override
