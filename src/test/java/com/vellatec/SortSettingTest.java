@@ -7,8 +7,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.preference.ListPreference;
+import android.provider.MediaStore;
 import android.widget.ListView;
 
 import com.vellatec.fragment.SongsFragment;
@@ -50,6 +52,19 @@ public class SortSettingTest {
 		tap(list, 2);
 		assertEquals(asList("Alpha", "Bravo", "Charlie", "Delta"), playlist(queueId()));
 		assertEquals(2, nextService().getIntExtra("index", -1));
+	}
+
+	@Test
+	public void aSongWithoutADateSortsAfterTheDatedOnes() throws Exception {
+		TestSupport.FakeMediaStore.register();
+		local("Bravo", 4000, 4102444800000L);
+		local("Delta", 2000, 0);
+		local("Charlie", 1000, 4102531200000L);
+		ContentValues noDate = new ContentValues();
+		noDate.putNull(MediaStore.Audio.Media.DATE_ADDED);
+		app().getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, noDate, "title = 'Delta'", null);
+		downloaded(501, "Alpha", 3000);
+		assertEquals(asList("Alpha", "Bravo", "Charlie", "Delta"), sortBy(startMain(), "Date ascending"));
 	}
 
 	/** Drawer "Settings", the sort preference, the choice; back to the songs: what the tab lists. */

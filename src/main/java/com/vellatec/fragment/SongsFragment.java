@@ -184,7 +184,8 @@ public class SongsFragment extends Fragment {
 		String _sort = sp.getString("prefSortingFrequency", null);
 		System.out.println("prefSortingFrequency "+_sort);
 		// The chosen sort is applied in place on every resume; an unrecognised value leaves the
-		// order unchanged. The date comparators treat a null date as equal to anything.
+		// order unchanged. The date comparators put a song without a date after the dated ones,
+		// or before them when descending.
 		if(_sort != null){
 			switch (sp.getString("prefSortingFrequency", null)) {
 	        case "DateAscending": Collections.sort(songs, new Comparator() {
@@ -196,7 +197,9 @@ public class SongsFragment extends Fragment {
 					int i = 0;
 					try{
 					i = lhs.getDate().compareTo(rhs.getDate());
-					}catch(NullPointerException e){}
+					}catch(NullPointerException e){
+						i = (lhs.getDate() == null ? 1 : 0) - (rhs.getDate() == null ? 1 : 0);
+					}
 					return i;
 				}
 			});
@@ -210,7 +213,9 @@ public class SongsFragment extends Fragment {
 					int i = 0;
 					try{
 					i = rhs.getDate().compareTo(lhs.getDate());
-					}catch(NullPointerException e){}
+					}catch(NullPointerException e){
+						i = (rhs.getDate() == null ? 1 : 0) - (lhs.getDate() == null ? 1 : 0);
+					}
 					return i;
 				}
 			});
