@@ -96,8 +96,8 @@ public class StartTest {
 		drawer.performItemClick(null, 6, 6);
 		assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-		// a later start neither adds playlists nor restores again
-		Robolectric.buildActivity(MainActivity.class).setup();
+		// a later start neither adds playlists nor restores again; a rotation recreates the tabs
+		Robolectric.buildActivity(MainActivity.class).setup().recreate();
 		assertEquals(2, db.getPlaylists().size());
 		assertEquals(1, db.getSongs().size());
 	}

@@ -44,6 +44,10 @@ public class SongsPlaceholderFragment extends Fragment implements ViewPager.OnPa
 			new PlaylistsFragment(),
 			new LibraryFragment2()};
 	
+	/** The system recreates the fragment through this one; the pager restores its own page. */
+	public SongsPlaceholderFragment(){
+	}
+	
 	public SongsPlaceholderFragment(int tab){
 		System.out.println("SongsPlaceHolderFragment tab "+tab);
 		startTab = tab;
