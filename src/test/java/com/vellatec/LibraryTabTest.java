@@ -61,7 +61,14 @@ public class LibraryTabTest {
 		assertEquals(asList("Renamed"), rows(list));
 		assertEquals("Renamed", db().getSongs().get(0).getTitle());
 		// the song's file is keyed by its stream URL, so playback still finds it
-		assertTrue(new StorageHelper(app()).getSongFile(song.getPath()).exists());
+		StorageHelper storage = new StorageHelper(app());
+		assertTrue(storage.getSongFile(song.getPath()).exists());
+
+		// a move that would replace another file renames nothing
+		assertTrue(storage.getSongFile("Renamed").createNewFile() && storage.getSongFile("Taken").createNewFile());
+		rowMenu(list, 0, "Rename");
+		answer("Taken");
+		assertEquals("Renamed", db().getSongs().get(0).getTitle());
 	}
 
 	@Test

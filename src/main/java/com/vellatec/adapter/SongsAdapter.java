@@ -276,11 +276,15 @@ public class SongsAdapter extends ArrayAdapter<SongsObj> {
 								if (txt.length() > 0) {
 									File from = storage.getSongFile(obj.getTitle());
 									File to = storage.getSongFile(txt);
-									// The file is moved only if it exists. The database rename
-									// runs either way.
+									// The file is moved only if it exists; a move that fails, or
+									// would replace another file, renames nothing. Without a
+									// file the database rename still runs.
 									if (from.exists())
 									{
-										from.renameTo(to);
+										if ((!to.equals(from) && to.exists()) || !from.renameTo(to)) {
+											Toast.makeText(context, "Rename failed", Toast.LENGTH_SHORT).show();
+											return;
+										}
 									}
 									Log.e(logTag,""+database.renameSong(obj.getId(), txt));
 									// The entry is replaced at the same index, so the row keeps

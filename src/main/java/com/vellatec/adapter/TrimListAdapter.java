@@ -277,9 +277,12 @@ public class TrimListAdapter extends ArrayAdapter<SongsObj> {
                             File from = storage.getTrimFile(obj.getTitle());
                             File to = storage.getTrimFile(txt);
                             // If no file exists under the old title, only the database entry and
-                            // the list row are renamed.
-                            if(from.exists())
-                                from.renameTo(to);
+                            // the list row are renamed. A move that fails, or would replace
+                            // another trim's file, renames nothing.
+                            if(from.exists() && ((!to.equals(from) && to.exists()) || !from.renameTo(to))) {
+                                Toast.makeText(context,"Rename failed",Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             Log.e(tag, database.renameSong(obj.getId(),txt)+"");
                             // Removing and re-adding at the same index keeps the row in place
                             // while it takes the new title.
