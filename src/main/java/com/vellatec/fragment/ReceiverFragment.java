@@ -37,8 +37,6 @@ public class ReceiverFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		Log.e(logTag,"onAttach registerReceiver.......");
-		activity.registerReceiver(playerReceiver, intentFilter);
 		// Preferences are created here so they exist before onResume reads the saved song name.
 		settings = new PlayerPrefs(activity.getBaseContext());
 	}
