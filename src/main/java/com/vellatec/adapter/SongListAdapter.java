@@ -217,10 +217,14 @@ public class SongListAdapter extends ArrayAdapter<SongsObj> {
 
                         // songs is the list handed to super, so removing from it also removes the
                         // row from the adapter. remove matches by equals and returns false if the
-                        // song is no longer there.
-                        if (songs.remove(obj))
+                        // song is no longer there. The highlight stays on the playing song: rows
+                        // below the removed one move up, and a removed playing song loses it.
+                        int removed = songs.indexOf(obj);
+                        if (songs.remove(obj)) {
+                            if (removed < selectedPosition) selectedPosition--;
+                            else if (removed == selectedPosition) selectedPosition = -1;
                             notifyDataSetChanged();
-                        else
+                        } else
                             Toast.makeText(context, "Some error in deletion", Toast.LENGTH_SHORT).show();
 
                         return true;

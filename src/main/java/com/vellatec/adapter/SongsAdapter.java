@@ -200,10 +200,14 @@ public class SongsAdapter extends ArrayAdapter<SongsObj> {
 						// database row is deleted first, and a failed list removal only shows a
 						// toast.
 						database.deleteSong((SoundCloudObj)songsObj);
-						// remove(Object) drops the first element equal to songsObj.
-						if (songs.remove(songsObj))
+						// remove(Object) drops the first element equal to songsObj. The highlight
+						// stays on the playing song: rows below move up, a removed one loses it.
+						int removed = songs.indexOf(songsObj);
+						if (songs.remove(songsObj)) {
+							if (removed < selectedPosition) selectedPosition--;
+							else if (removed == selectedPosition) selectedPosition = -1;
 							notifyDataSetChanged();
-						else
+						} else
 							Toast.makeText(context, "Some error in deletion", Toast.LENGTH_SHORT).show();
 						return true;
 

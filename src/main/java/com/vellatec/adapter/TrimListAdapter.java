@@ -197,10 +197,14 @@ public class TrimListAdapter extends ArrayAdapter<SongsObj> {
                     case R.id.action_delete:
                         database.deleteSong((SoundCloudObj) songsObj);
                         // songs is the adapter's backing list, so a successful remove drops the
-                        // row. remove returns false if the song is already gone.
-                        if(songs.remove(songsObj))
+                        // row. remove returns false if the song is already gone. The highlight
+                        // stays on the playing song: rows below move up, a removed one loses it.
+                        int removed = songs.indexOf(songsObj);
+                        if(songs.remove(songsObj)) {
+                            if (removed < highlightedPosition) highlightedPosition--;
+                            else if (removed == highlightedPosition) highlightedPosition = -1;
                             notifyDataSetChanged();
-                        else
+                        } else
                             Toast.makeText(context,"Some error in deletion",Toast.LENGTH_SHORT).show();
                         return true;
                     default:
