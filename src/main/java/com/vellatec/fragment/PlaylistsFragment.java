@@ -132,6 +132,8 @@ public class PlaylistsFragment extends Fragment {
 
 	@Override
 	public void onDetach() {
+		// A refresh still pending would use the adapter nulled here; onResume rebuilds the list.
+		handler.removeCallbacksAndMessages(null);
 		playlistAdapter = null;
 		
 		listIntent = null;
