@@ -311,6 +311,7 @@ public class PlayerActivity extends ActionBarActivity implements MediaPlayer.OnC
                         @Override
                         public void onImageError(Exception e) {
                             e.printStackTrace();
+                            albumCoverView.setImageResource(R.drawable.default_music_icon);
 
                         }
                     });

@@ -5,18 +5,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import com.vellatec.media.MusicUtils;
 import com.vellatec.model.VideoObj;
+import com.vellatec.stubs.NetworkStandIn;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import mp3.downloader.musicmobile.R;
 
@@ -73,5 +82,24 @@ public class VideoSearchTest {
 		screen.waitForRows(3);
 		assertTrue(screen.noMore());
 		assertEquals(View.GONE, screen.root.findViewById(R.id.waitingresult).getVisibility());
+	}
+
+	@Test
+	public void aThumbnailThatFailsReachesTheListenerOnceAsAnErrorOnTheMainThread() throws Exception {
+		NetworkStandIn.start();
+		List<String> calls = new ArrayList<>();
+		new MusicUtils().loadImageAsync(RuntimeEnvironment.getApplication(), 64, NetworkStandIn.BASE + "/vi/none/default.png",
+				new MusicUtils.ImageListener() {
+					public void onImageLoaded(Bitmap b) {
+						calls.add("loaded");
+					}
+
+					public void onImageError(Exception e) {
+						calls.add("error, main thread " + (Looper.myLooper() == Looper.getMainLooper()));
+					}
+				});
+		TestSupport.waitFor(() -> !calls.isEmpty());
+		TestSupport.idle();
+		assertEquals(Arrays.asList("error, main thread true"), calls);
 	}
 }

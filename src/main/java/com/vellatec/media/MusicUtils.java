@@ -101,9 +101,9 @@ public class MusicUtils {
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			JSONObject jsonObj = null;
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
 				Log.i(TAG + "- httpcalls request", params[0]);
-				HttpClient httpclient = new DefaultHttpClient();
 
 				HttpGet httpGet = new HttpGet(params[0]);
 				HttpResponse response = httpclient.execute(httpGet);
@@ -117,6 +117,7 @@ public class MusicUtils {
 					char[] buff = new char[1024];
 					while ((read = isr.read(buff)) != -1)
 						jsonResults.append(buff, 0, read);
+					isr.close();
 					jsonObj = new JSONObject(jsonResults.toString());
 				} else
 					// any other status yields an empty object
@@ -126,6 +127,9 @@ public class MusicUtils {
 				// Only this path leaves jsonObj null; onPostExecute then reports the failure on the
 				// UI thread instead of a success.
 				error = e;
+			} finally {
+				// closes the request's connection whatever the reply
+				httpclient.getConnectionManager().shutdown();
 			}
 			return jsonObj;
 		}
@@ -205,13 +209,16 @@ public class MusicUtils {
 	public void loadImageAsync(Context context, int REQUIRED_SIZE, String url, ImageListener listener ) {
 		final StorageHelper fileCache = new StorageHelper(context);
 		AsyncTask<String, Void, Bitmap> task = new AsyncTask<String, Void, Bitmap>() {
+			private Exception error;
 			
 			@Override
 			protected void onPostExecute(Bitmap result) {
 				super.onPostExecute(result);				
-				// Also runs after onImageError, with null, so a failed load reaches the listener
-				// twice.
-				listener.onImageLoaded(result);
+				// A failed download reaches the listener once, as an error, on the UI thread.
+				if (error != null)
+					listener.onImageError(error);
+				else
+					listener.onImageLoaded(result);
 			}
 		
 
@@ -231,15 +238,19 @@ public class MusicUtils {
 						conn.setInstanceFollowRedirects(true);
 						InputStream input = conn.getInputStream();
 						OutputStream output = new FileOutputStream(f);
-						// A read or write error mid-copy ends the loop quietly; the bytes already
-						// written stay in the cache file and are decoded below.
+						// A read or write error mid-copy drops the partial cache file and fails the
+						// load, so a cut-short image is neither decoded nor cached.
 						try {
 							byte[] bytes = new byte[1024];
 							int count;
 							while ((count = input.read(bytes, 0, bytes.length)) != -1) {
 								output.write(bytes, 0, count);
 							}
-						} catch (Exception ex) {}
+						} catch (IOException ex) {
+							output.close();
+							f.delete();
+							throw ex;
+						}
 						output.flush();
 						output.close();
 						input.close();
@@ -247,9 +258,8 @@ public class MusicUtils {
 						bitmap = decodeScaledBitmap(f,REQUIRED_SIZE);
 					} catch (Exception ex) {
 						ex.printStackTrace();
-						// Called on the worker thread, before onPostExecute delivers the null
-						// result.
-						listener.onImageError(ex);
+						// onPostExecute hands the error to the listener.
+						error = ex;
 						bitmap = null;
 					}
 				}
@@ -403,18 +413,23 @@ public class MusicUtils {
 					AdsXmlHandler myXMLHandler = new AdsXmlHandler();
 					xr.setContentHandler(myXMLHandler);
 
-					InputSource inStream = new InputSource(new URL(context.getString(R.string.inhome_ads_url)).openStream());
-					xr.parse(inStream);
+					InputStream adsStream = new URL(context.getString(R.string.inhome_ads_url)).openStream();
+					InputSource inStream = new InputSource(adsStream);
+					try {
+						xr.parse(inStream);
+					} finally {
+						adsStream.close();
+					}
 
 					itemList.addAll(myXMLHandler.getAds());
 				} catch (ParserConfigurationException e) {
-					Log.e(TAG, e.getLocalizedMessage());
+					Log.e(TAG, String.valueOf(e));
 				} catch (SAXException e) {
-					Log.e(TAG, e.getLocalizedMessage());
+					Log.e(TAG, String.valueOf(e));
 				} catch (MalformedURLException e) {
-					Log.e(TAG, e.getLocalizedMessage());
+					Log.e(TAG, String.valueOf(e));
 				} catch (IOException e) {
-					Log.e(TAG, e.getLocalizedMessage());
+					Log.e(TAG, String.valueOf(e));
 				}
 				// Only the first ad is used; after any parse or network failure the list stays
 				// empty and null is returned.
@@ -516,9 +531,8 @@ public class MusicUtils {
 	}
 
 	/**
-	 * setDialog must be called before showing; onCreateDialog returns the stored instance, or null
-	 * if none was set. The field is not saved, so an instance recreated by the framework holds
-	 * null.
+	 * setDialog must be called before showing; onCreateDialog returns the stored instance. The
+	 * field is not saved, so an instance recreated by the framework holds null and shows nothing.
 	 */
 	public static class DialogFragmentHolder extends DialogFragment {
 
@@ -532,6 +546,7 @@ public class MusicUtils {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			setShowsDialog(dialog != null);
 			return dialog; 
 		}
 
