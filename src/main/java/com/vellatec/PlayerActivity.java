@@ -426,6 +426,10 @@ public class PlayerActivity extends ActionBarActivity implements MediaPlayer.OnC
 
                 break;
             case R.id.content_cutter_imageView:
+                // No song yet (no progress broadcast, or a failed load cleared it): nothing to cut.
+                if (currentSong == null) {
+                    break;
+                }
                 // Sends the service the play-toggle broadcast before the cutter takes over.
                 playButton.performClick();
                 cutterSeekBarLayout.setVisibility(View.VISIBLE);
@@ -773,12 +777,14 @@ public class PlayerActivity extends ActionBarActivity implements MediaPlayer.OnC
                 Log.e(tag, cSong.toString());
                 Log.e(tag, currentSong.getPath());
                 mediaPlayer.setDataSource(this, cSong);
+                // Only a player that took the data source can prepare; after a failure it stays
+                // idle and the next toggle tries again.
+                mediaPlayer.prepareAsync();
+                isPrepared = true;
+                System.err.println("---------isPrepared---------------");
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            mediaPlayer.prepareAsync();
-            isPrepared = true;
-            System.err.println("---------isPrepared---------------");
         } else {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();

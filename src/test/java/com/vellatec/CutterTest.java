@@ -54,7 +54,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import mp3.downloader.musicmobile.R;
 
@@ -148,6 +150,10 @@ public class CutterTest {
 		View play = cutter.findViewById(R.id.playpauseimageView);
 		play.performClick();
 		assertPreviewStopsAfter(play, 10);
+		// leaving and coming back gives a new player, which the next play prepares
+		started.pause().resume();
+		play.performClick();
+		assertPreviewStopsAfter(play, 10);
 
 		cutter.findViewById(R.id.save_icon_imageView).performClick();
 		name("Bar cut", true);
@@ -163,6 +169,9 @@ public class CutterTest {
 	public void playerCutterSourcesAndWaysOut() throws Exception {
 		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
 		View root = player.getWindow().getDecorView();
+		// before the service names a song the cutter does not open
+		root.findViewById(R.id.content_cutter_imageView).performClick();
+		assertPlayerMode(root);
 
 		// a trimmed song is read from the trim file of its title; close and Cancel leave cutter mode
 		File intro = writeMp3(storage.getTrimFile("Intro"), 10);
@@ -237,6 +246,29 @@ public class CutterTest {
 		idleFor(500);
 		assertEquals(View.GONE, cutter.getVisibility());
 		assertEquals(2, serviceFlags(7));
+
+		// a song whose file is gone: the loading dialog and the bar close
+		trim(new SoundCloudObj(203, 20000, false, false, "Gone", "SONG", "", 0, "", "http://localhost:8917/tracks/203/stream", "", 0, 1));
+		awaitLoad("Loading...");
+		assertEquals(View.GONE, cutter.getVisibility());
+	}
+
+	/** A file the editor reads but the player cannot: play leaves the preview idle, no screen fails. */
+	@Test
+	public void previewOfAFileThePlayerCannotRead() throws Exception {
+		String url = "http://localhost:8917/tracks/104/stream";
+		File file = writeMp3(storage.getSongFile(url), 10);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.fromFile(file)), new IOException("unreadable"));
+		SoundCloudObj song = new SoundCloudObj(104, 10000, false, false, "Odd", "SONG", "", 0, "", url, "", 0, 1);
+		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+		nowPlaying(song);
+		player.findViewById(R.id.content_cutter_imageView).performClick();
+		awaitLoad("Loading...");
+		player.findViewById(R.id.cutterplaytogglebutton).performClick();
+		trim(song);
+		awaitLoad("Loading...");
+		main.findViewById(R.id.playpauseimageView).performClick();
+		idle();
 	}
 
 	@Test

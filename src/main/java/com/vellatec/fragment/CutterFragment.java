@@ -201,6 +201,7 @@ public class CutterFragment extends Fragment implements MediaPlayer.OnCompletion
 		getActivity().registerReceiver(receiver, receiverFilter);
 
 		player = new MediaPlayer();
+		prepared = false;
 		player.setOnPreparedListener(this);
 		player.setOnErrorListener(this);
 
@@ -233,14 +234,13 @@ public class CutterFragment extends Fragment implements MediaPlayer.OnCompletion
 				Log.e(logTag, cSong.toString());
 				Log.e(logTag, currentSong.getPath());
 				player.setDataSource(getActivity(), cSong);
+				player.prepareAsync();
+				prepared = true;
+				System.err.println("---------isPrepared---------------");
 			}
 			catch (IOException e) {
 				e.printStackTrace();
 			}
-
-			player.prepareAsync();
-			prepared = true;
-			System.err.println("---------isPrepared---------------");
 		}
 		else if (player.isPlaying()) {
 			player.pause();
@@ -496,18 +496,31 @@ public class CutterFragment extends Fragment implements MediaPlayer.OnCompletion
 					if (audioEditor != null) {
 						Log.d(logTag, "file loaded....." + song);
 					}
-					progressDialog.dismiss();
 				}
 				catch (FileNotFoundException e) {
+					showError(e);
 					e.printStackTrace();
 				}
 				catch (IOException e) {
+					showError(e);
 					e.printStackTrace();
 				}
+				progressDialog.dismiss();
 			}
 		};
 		defThread.start();
 
+	}
+
+	// Called from the loading thread: shows the error and closes the bar on the UI thread.
+	private void showError(final Exception e) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+				cancelButton.performClick();
+			}
+		});
 	}
 
 	private AudioEditor.OnProgressListener progressListener = new AudioEditor.OnProgressListener() {
