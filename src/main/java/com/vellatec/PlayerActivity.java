@@ -733,7 +733,7 @@ public class PlayerActivity extends ActionBarActivity implements MediaPlayer.OnC
         thread.start();
     }
 
-    // Called from the loading thread; the toast and the views need the UI thread.
+    // Called from the loading and saving threads; the toast and the views need the UI thread.
     private void showLoadError(final Exception e) {
         runOnUiThread(new Runnable() {
             @Override
@@ -869,7 +869,8 @@ public class PlayerActivity extends ActionBarActivity implements MediaPlayer.OnC
 
     /**
      * Builds the dialog that names the trimmed file. Cancel leaves cutter mode. Done cuts the
-     * selected range of audioTrimmer to a trim file and records it as a TRIM song.
+     * selected range of audioTrimmer to a trim file and records it as a TRIM song, or shows the
+     * error when the file cannot be written or read back.
      */
     private Dialog buildTrimDialog(final SongsObj songsObj) {
         final EditText textfield = new EditText(this);
@@ -917,57 +918,75 @@ public class PlayerActivity extends ActionBarActivity implements MediaPlayer.OnC
                 // file; the cut length is the frame difference.
                 final int startFrame = MusicUtils.secondsToFrames(MusicUtils.percentToMilliseconds(rangeSeekBar.getSelectedMinValue().intValue(), songsObj.getDuration().intValue()), audioTrimmer);
                 final int endFrame = MusicUtils.secondsToFrames(MusicUtils.percentToMilliseconds(rangeSeekBar.getSelectedMaxValue().intValue(), songsObj.getDuration().intValue()), audioTrimmer);
-                try {
-                    audioTrimmer.cut(outputFile, startFrame, endFrame - startFrame);
-                    // This listener always returns true, so reopening the new file is never
-                    // stopped part-way.
-                    AudioEditor.OnProgressListener listener = new AudioEditor.OnProgressListener() {
-                        @Override
-                        public boolean onProgress(double frac) {
-                            return true;
+                // The cut and the reopen run on a thread, so the Saving dialog draws; the UI
+                // thread then records the song.
+                new Thread() {
+                    @Override
+                    public void run() {
+                        try {
+                            audioTrimmer.cut(outputFile, startFrame, endFrame - startFrame);
+                            // This listener always returns true, so reopening the new file is
+                            // never stopped part-way.
+                            AudioEditor.OnProgressListener listener = new AudioEditor.OnProgressListener() {
+                                @Override
+                                public boolean onProgress(double frac) {
+                                    return true;
+                                }
+                            };
+                            // audioTrimmer now refers to the new file. Only a non-null result leads
+                            // to the database and XML entries below; a failed write or reopen clears
+                            // it, shows the error and leaves cutter mode.
+                            audioTrimmer = AudioEditor.open(outputFile.getAbsolutePath(), listener);
+
+                        } catch (final FileNotFoundException e) {
+                            audioTrimmer = null;
+                            showLoadError(e);
+                            e.printStackTrace();
+                        } catch (final IOException e) {
+                            audioTrimmer = null;
+                            showLoadError(e);
+                            e.printStackTrace();
                         }
-                    };
-                    // audioTrimmer now refers to the new file. Only a non-null result leads to the
-                    // database and XML entries below.
-                    audioTrimmer = AudioEditor.open(outputFile.getAbsolutePath(), listener);
 
-                } catch (final FileNotFoundException e) {
-                    e.printStackTrace();
-                } catch (final IOException e) {
-                    e.printStackTrace();
-                }
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressDialog.dismiss();
 
-                progressDialog.dismiss();
+                                if (audioTrimmer != null) {
 
-                if (audioTrimmer != null) {
+                                    SoundCloudObj obj = null;
 
-                    SoundCloudObj obj = null;
+                                    if (songsObj instanceof LocalSongsObj) {
+                                        obj = new SoundCloudObj((LocalSongsObj) songsObj);
+                                    } else if (songsObj instanceof SoundCloudObj) {
+                                        // For a source that is already a SoundCloudObj, this is the same
+                                        // object as currentSong, so the changes below also change the
+                                        // song on screen.
+                                        obj = ((SoundCloudObj) songsObj);
+                                    }
+                                    // A random id in 0..Integer.MAX_VALUE-1 for the new entry.
+                                    obj.setId(Long.valueOf(new Random().nextInt(Integer.MAX_VALUE)));
+                                    obj.setPath(outputFile.getAbsolutePath());
+                                    obj.setTitle(filename);
+                                    // TRIM makes loadSong and togglePlayback look the file up by title
+                                    // with getTrimFile, not by path.
+                                    obj.setDataType("TRIM");
+                                    obj.setDuration(durationMs);
 
-                    if (songsObj instanceof LocalSongsObj) {
-                        obj = new SoundCloudObj((LocalSongsObj) songsObj);
-                    } else if (songsObj instanceof SoundCloudObj) {
-                        // For a source that is already a SoundCloudObj, this is the same object as
-                        // currentSong, so the changes below also change the song on screen.
-                        obj = ((SoundCloudObj) songsObj);
+                                    songDatabase.insertSong(obj, 1);
+                                    new MusicUtils().saveTrackXml(PlayerActivity.this, obj);
+
+                                    Log.e(tag, "conversion done !!!!! +" + obj);
+                                    // Leaves cutter mode once the trimmed song is saved.
+                                    closeButton.performClick();
+                                    Toast.makeText(PlayerActivity.this, "conversion done !!!!!", Toast.LENGTH_SHORT).show();
+                                    Log.e(tag, "conversion done !!!!!");
+                                }
+                            }
+                        });
                     }
-                    // A random id in 0..Integer.MAX_VALUE-1 for the new entry.
-                    obj.setId(Long.valueOf(new Random().nextInt(Integer.MAX_VALUE)));
-                    obj.setPath(outputFile.getAbsolutePath());
-                    obj.setTitle(filename);
-                    // TRIM makes loadSong and togglePlayback look the file up by title with
-                    // getTrimFile, not by path.
-                    obj.setDataType("TRIM");
-                    obj.setDuration(durationMs);
-
-                    songDatabase.insertSong(obj, 1);
-                    new MusicUtils().saveTrackXml(PlayerActivity.this, obj);
-
-                    Log.e(tag, "conversion done !!!!! +" + obj);
-                    // Leaves cutter mode once the trimmed song is saved.
-                    closeButton.performClick();
-                    Toast.makeText(PlayerActivity.this, "conversion done !!!!!", Toast.LENGTH_SHORT).show();
-                    Log.e(tag, "conversion done !!!!!");
-                }
+                }.start();
 
             }
         }).create();

@@ -6,6 +6,7 @@ import static com.vellatec.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -203,6 +205,14 @@ public class CutterTest {
 		name("Local half", true);
 		assertTrimSaved("Local half", 383, 10000);
 		assertPlayerMode(root);
+		// an empty range writes no frame: the error shows and nothing is stored
+		root.findViewById(R.id.content_cutter_imageView).performClick();
+		awaitLoad("Loading...");
+		drag((RangeSeekBar<?>) root.findViewById(R.id.progress_rangeseekBar), 100, 0);
+		root.findViewById(R.id.ic_check).performClick();
+		name("Empty", true);
+		assertNotSaved("Empty");
+		assertPlayerMode(root);
 
 		// a downloaded song whose file is gone: the load error toast, back to player mode
 		nowPlaying(new SoundCloudObj(103, 20000, false, false, "Gone", "SONG", "", 0, "", "http://localhost:8917/tracks/103/stream", "", 0, 1));
@@ -246,6 +256,15 @@ public class CutterTest {
 		idleFor(500);
 		assertEquals(View.GONE, cutter.getVisibility());
 		assertEquals(2, serviceFlags(7));
+
+		// an empty range writes no frame: the error shows, nothing is stored, the bar closes
+		trim(local);
+		awaitLoad("Loading...");
+		drag((RangeSeekBar<?>) cutter.findViewById(R.id.progressBar1), 100, 0);
+		cutter.findViewById(R.id.save_icon_imageView).performClick();
+		name("Empty", true);
+		assertNotSaved("Empty");
+		assertEquals(View.GONE, cutter.getVisibility());
 
 		// a song whose file is gone: the loading dialog and the bar close
 		trim(new SoundCloudObj(203, 20000, false, false, "Gone", "SONG", "", 0, "", "http://localhost:8917/tracks/203/stream", "", 0, 1));
@@ -406,13 +425,27 @@ public class CutterTest {
 	}
 
 	/** Types the name into the naming dialog and presses "Done" (or "Cancel"). */
-	private static void name(String name, boolean done) {
+	private static void name(String name, boolean done) throws Exception {
 		idle();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Name Of trimmed file..", shadowOf(dialog).getTitle().toString());
 		TestSupport.field(dialog).setText(name);
 		dialog.getButton(done ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+		if (done) {
+			// the save runs in the background while the "Saving..." dialog shows
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			awaitLoad("Saving...");
+		}
 		idle();
+	}
+
+	/** The save's error is shown, and no trim of that name is stored. */
+	private void assertNotSaved(String name) {
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(name + ".mp3"));
+		for (SongsObj song : new MusicDatabase(app).getTrimmedSongs()) {
+			assertNotEquals(name, song.getTitle());
+		}
 	}
 
 	/** The trim file holds those frames and opens again; the database and the XML backup list it. */

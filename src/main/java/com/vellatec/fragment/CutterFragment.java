@@ -298,61 +298,75 @@ public class CutterFragment extends Fragment implements MediaPlayer.OnCompletion
 								+ MusicUtils.percentToMilliseconds(rangeSeekBar.getSelectedMaxValue().intValue(),
 										songsObj.getDuration().intValue()));
 
-						Long duration_ = (long) (MusicUtils.percentToMilliseconds(rangeSeekBar.getSelectedMaxValue().intValue(),
+						final Long duration_ = (long) (MusicUtils.percentToMilliseconds(rangeSeekBar.getSelectedMaxValue().intValue(),
 								songsObj.getDuration().intValue()) - MusicUtils.percentToMilliseconds(rangeSeekBar
 								.getSelectedMinValue().intValue(), songsObj.getDuration().intValue()) + 0.5);
 
-						int startFrame = MusicUtils.secondsToFrames(MusicUtils.percentToMilliseconds(rangeSeekBar
+						final int startFrame = MusicUtils.secondsToFrames(MusicUtils.percentToMilliseconds(rangeSeekBar
 								.getSelectedMinValue().intValue(), songsObj.getDuration().intValue()), audioEditor);
-						int endFrame = MusicUtils.secondsToFrames(MusicUtils.percentToMilliseconds(rangeSeekBar
+						final int endFrame = MusicUtils.secondsToFrames(MusicUtils.percentToMilliseconds(rangeSeekBar
 								.getSelectedMaxValue().intValue(), songsObj.getDuration().intValue()), audioEditor);
 
-						try {
-							audioEditor.cut(mFile, startFrame, endFrame - startFrame);
-							AudioEditor.OnProgressListener dd = new AudioEditor.OnProgressListener() {
-								@Override
-								public boolean onProgress(double frac) {
-									return true;
+						new Thread() {
+							@Override
+							public void run() {
+								try {
+									audioEditor.cut(mFile, startFrame, endFrame - startFrame);
+									AudioEditor.OnProgressListener dd = new AudioEditor.OnProgressListener() {
+										@Override
+										public boolean onProgress(double frac) {
+											return true;
+										}
+									};
+
+									audioEditor = AudioEditor.open(mFile.getAbsolutePath(), dd);
+
 								}
-							};
+								catch (FileNotFoundException e) {
+									audioEditor = null;
+									showError(e);
+									e.printStackTrace();
+								}
+								catch (IOException e) {
+									audioEditor = null;
+									showError(e);
+									e.printStackTrace();
+								}
 
-							audioEditor = AudioEditor.open(mFile.getAbsolutePath(), dd);
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										progressDialog.dismiss();
 
-						}
-						catch (FileNotFoundException e) {
-							e.printStackTrace();
-						}
-						catch (IOException e) {
-							e.printStackTrace();
-						}
+										if (audioEditor != null) {
+											SoundCloudObj obj = null;
+											if (songsObj instanceof LocalSongsObj) {
+												obj = new SoundCloudObj((LocalSongsObj) songsObj);
+											}
+											else if (songsObj instanceof SoundCloudObj) {
+												obj = (SoundCloudObj) songsObj;
+											}
+											obj.setId(Long.valueOf(new Random().nextInt(Integer.MAX_VALUE)));
+											obj.setPath(mFile.getAbsolutePath());
+											obj.setTitle(filename);
+											obj.setDataType("TRIM");
+											obj.setDuration(duration_);
 
-						progressDialog.dismiss();
+											songDatabase.insertSong(obj, 1);
+											new MusicUtils().saveTrackXml(getActivity(), obj);
 
-						if (audioEditor != null) {
-							SoundCloudObj obj = null;
-							if (songsObj instanceof LocalSongsObj) {
-								obj = new SoundCloudObj((LocalSongsObj) songsObj);
+											Log.e(logTag, "conversion done !!!!! +" + obj);
+
+											cancelButton.performClick();
+
+											Toast.makeText(getActivity(), "conversion done !!!!!", Toast.LENGTH_SHORT).show();
+											Log.e(logTag, "conversion done !!!!!");
+
+										}
+									}
+								});
 							}
-							else if (songsObj instanceof SoundCloudObj) {
-								obj = (SoundCloudObj) songsObj;
-							}
-							obj.setId(Long.valueOf(new Random().nextInt(Integer.MAX_VALUE)));
-							obj.setPath(mFile.getAbsolutePath());
-							obj.setTitle(filename);
-							obj.setDataType("TRIM");
-							obj.setDuration(duration_);
-
-							songDatabase.insertSong(obj, 1);
-							new MusicUtils().saveTrackXml(getActivity(), obj);
-
-							Log.e(logTag, "conversion done !!!!! +" + obj);
-
-							cancelButton.performClick();
-
-							Toast.makeText(getActivity(), "conversion done !!!!!", Toast.LENGTH_SHORT).show();
-							Log.e(logTag, "conversion done !!!!!");
-
-						}
+						}.start();
 					}
 				}).create();
 		alert.setView(textfield, 10, 1, 10, 10);
@@ -512,7 +526,7 @@ public class CutterFragment extends Fragment implements MediaPlayer.OnCompletion
 
 	}
 
-	// Called from the loading thread: shows the error and closes the bar on the UI thread.
+	// Called from the loading and saving threads: shows the error and closes the bar on the UI thread.
 	private void showError(final Exception e) {
 		handler.post(new Runnable() {
 			@Override
