@@ -165,6 +165,13 @@ public class CutterTest {
 		idleFor(200);
 		assertEquals(2, serviceFlags(7));
 		assertTrue(prefs.getBoolean(prefs.openCloseKey, false));
+
+		// a rotation with the naming dialog open recreates the screen without that dialog
+		trim(new SoundCloudObj(201, 20000, false, false, "Bar song", "SONG", "", 0, "", url, "", 0, 1));
+		awaitLoad("Loading...");
+		cutter.findViewById(R.id.save_icon_imageView).performClick();
+		idle();
+		started.recreate();
 	}
 
 	@Test
