@@ -25,12 +25,19 @@ import com.vellatec.service.DownloadService;
 import com.vellatec.service.PlayerService;
 import com.vellatec.stubs.NetworkStandIn;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -111,9 +118,49 @@ public class DownloadTest {
 
 		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, request(9999, "Nothing")).create().startCommand(0, 1);
 		service.withIntent(request(1018, "Copper Sky")).startCommand(0, 2);
-		assertEquals(List.of("Copper Sky: Failed"), runUntil(stopped(service)));
+		assertEquals(List.of("Nothing: Failed", "Copper Sky: Failed"), runUntil(stopped(service)));
 		assertTrue(new MusicDatabase(RuntimeEnvironment.getApplication()).getSongs().isEmpty());
 		assertFalse(songFile(9999).exists());
+		// a request after the failures is not left waiting
+		service.withIntent(request(1020, "Little Waltz")).startCommand(0, 3);
+		runUntil(() -> new MusicDatabase(RuntimeEnvironment.getApplication()).getSongs().size() == 1);
+	}
+
+	@Test
+	public void aReplyWithoutLengthAndAStickyRestartWork() throws Exception {
+		NetworkStandIn.start();
+		byte[] body = served(1020);
+		// the file comes without a Content-Length, as a chunked reply
+		ResponseCache.setDefault(new ResponseCache() {
+			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+				return !uri.getPath().endsWith("/mp3") ? null : new CacheResponse() {
+					public Map<String, List<String>> getHeaders() {
+						return Map.of();
+					}
+
+					public InputStream getBody() {
+						return new ByteArrayInputStream(body);
+					}
+				};
+			}
+
+			public CacheRequest put(URI uri, URLConnection connection) {
+				return null;
+			}
+		});
+		try {
+			List<String> notes = runUntil(stopped(Robolectric.buildService(DownloadService.class, request(1020, "Little Waltz")).create().startCommand(0, 1)));
+			// an indeterminate bar without a percentage
+			assertEquals(List.of("Little Waltz: null"), notes);
+		} finally {
+			ResponseCache.setDefault(null);
+		}
+		assertArrayEquals(body, Files.readAllBytes(songFile(1020).toPath()));
+		assertEquals(body.length, new MusicDatabase(RuntimeEnvironment.getApplication()).getSongs().get(0).getSize());
+
+		DownloadService restarted = Robolectric.buildService(DownloadService.class).create().get();
+		restarted.onStartCommand(null, 0, 1);
+		assertTrue(shadowOf(restarted).isStoppedBySelf());
 	}
 
 	/** What the result row puts in the service's intent: a track of the music API. */

@@ -52,7 +52,7 @@ public class DownloadService extends Service {
      */
     private Set<SoundCloudObj> pendingRequests = new HashSet<SoundCloudObj>();
     /**
-     * Set in onPreExecute and cleared in finishDownload only when a download succeeds.
+     * Set when a request is taken, cleared in finishDownload or after a failed fetch.
      */
     private boolean busy = false;
     /**
@@ -73,6 +73,12 @@ public class DownloadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(logTag, "Download Service onStartCommand");
+        // A sticky restart after the process was killed brings no intent, and the queue died with
+        // the process: nothing is left to download.
+        if (intent == null) {
+            stopSelf(startId);
+            return START_STICKY;
+        }
         Bundle bundle = intent.getExtras();
         for (String key : bundle.keySet()) {
             Object value = bundle.get(key);
@@ -96,13 +102,14 @@ public class DownloadService extends Service {
 
     /**
      * Takes one request and removes it before the fetch, so a later call cannot start the same one
-     * again.
+     * again. Requests that come during the fetch are queued behind it.
      */
     private void startNextDownload() {
         Iterator<SoundCloudObj> temp_ = pendingRequests.iterator();
         if (temp_.hasNext()) {
             final SoundCloudObj obj = temp_.next();
             temp_.remove();
+            busy = true;
             Log.i(logTag, "Nexttask.......... fetch  " + pendingRequests.size());
             fetcher.fetchSoundCloudTrack(this, String.valueOf(obj.getId()), new MusicUtils.ResultListener() {
                 @Override
@@ -122,19 +129,32 @@ public class DownloadService extends Service {
                                 }
                             }
                         }
-                        // No task starts when no usable URL was found.
+                        // No task starts when no usable URL was found: that fails like a failed fetch.
                         if (urls.size() > 0) {
                             currentTask = new DownloadTask(DownloadService.this);
                             currentTask.execute(new DownloadRequest[]{new DownloadRequest(urls, obj)});
+                        } else {
+                            onFailure(new MalformedURLException("no mp3 URL for " + obj.getId()));
                         }
                     } catch (JSONException e) {
-                        e.printStackTrace();
+                        onFailure(e);
                     }
                 }
 
                 @Override
                 public void onFailure(Exception e) {
                     e.printStackTrace();
+                    // No task ran, so the failure is notified here, and the queue moves on as after
+                    // a failed download.
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(DownloadService.this);
+                    builder.setContentTitle(obj.getTitle()).setContentText("Failed").setSmallIcon(R.drawable.ic_launcher);
+                    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(405, builder.build());
+                    busy = false;
+                    if (pendingRequests.isEmpty()) {
+                        stopSelf();
+                    } else {
+                        startNextDownload();
+                    }
                 }
             });
         }
@@ -220,27 +240,26 @@ public class DownloadService extends Service {
                         File f = storageHelper.getSongFile(requests[0].track.getPath());
                         notificationBuilder.setContentTitle(requests[0].track.getTitle());
                         // openStream opens a second connection. The first one only supplies the
-                        // length.
-                        InputStream input = new BufferedInputStream(url.openStream());
-                        OutputStream output = new FileOutputStream(f);
-                        System.out.println("final length :- " + totalBytes);
-                        // The recorded size is the reported length, not the bytes actually
-                        // written.
-                        requests[0].track.setSize(totalBytes);
-                        byte data[] = new byte[bufferSize];
-                        long total = 0;
-                        int count;
-                        while ((count = input.read(data)) != -1) {
-                            total += count;
-                            // Sends the running byte total once per buffer read. It reaches
-                            // updateProgress on the main thread.
-                            publishProgress(total);
-                            output.write(data, 0, count);
-                        }
+                        // length. Both streams are closed also when a read or write throws.
+                        try (InputStream input = new BufferedInputStream(url.openStream());
+                             OutputStream output = new FileOutputStream(f)) {
+                            System.out.println("final length :- " + totalBytes);
+                            byte data[] = new byte[bufferSize];
+                            long total = 0;
+                            int count;
+                            while ((count = input.read(data)) != -1) {
+                                total += count;
+                                // Sends the running byte total once per buffer read. It reaches
+                                // updateProgress on the main thread.
+                                publishProgress(total);
+                                output.write(data, 0, count);
+                            }
 
-                        output.flush();
-                        output.close();
-                        input.close();
+                            output.flush();
+                            // The recorded size is the bytes written, also when no length was
+                            // reported.
+                            requests[0].track.setSize((int) total);
+                        }
 
                         break;
                     }
@@ -254,9 +273,8 @@ public class DownloadService extends Service {
             if (_obj == null) {
                 File f = storageHelper.getSongFile(requests[0].track.getPath());
                 if (f.exists() && f.isFile()) {
-                    // deleteOnExit schedules removal for when the VM exits rather than deleting
-                    // now.
-                    f.deleteOnExit();
+                    // The partial file is removed now, so no truncated track stays.
+                    f.delete();
                 }
             }
             return _obj;
@@ -287,9 +305,11 @@ public class DownloadService extends Service {
 
         protected void updateProgress(Long... values) {
             super.onProgressUpdate(values);
-            // Computed in long, for example 131072 * 100 / 524288 = 25 percent.
-            int percentage = (int) ((values[0] * 100) / totalBytes);
-            notificationBuilder.setProgress(100, percentage, false).setContentText(percentage + "%");
+            // Computed in long, for example 131072 * 100 / 524288 = 25 percent. A length of -1
+            // (not reported) or 0 shows an indeterminate bar without a percentage.
+            boolean known = totalBytes > 0;
+            int percentage = known ? (int) ((values[0] * 100) / totalBytes) : 0;
+            notificationBuilder.setProgress(100, percentage, !known).setContentText(known ? percentage + "%" : null);
             notificationManager.notify(notificationId, notificationBuilder.build());
             Log.i(logTag + "-download", values[0] + " % = " + String.valueOf(percentage));
         }
@@ -306,22 +326,17 @@ public class DownloadService extends Service {
                 database.insertSong(result, 1);
                 fetcher.saveTrackXml(context, result);
                 Toast.makeText(DownloadService.this, "Download complete\n" + result.getTitle(), Toast.LENGTH_SHORT).show();
-                busy = false;
                 notificationManager.cancel(notificationId);
             }
+            // Cleared after a failure too; startNextDownload sets it again.
+            busy = false;
             if (!pendingRequests.isEmpty()) {
-                try {
-                    // Runs on the main thread and waits 3.5 seconds before fetching the next
-                    // queued track.
-                    notificationBuilder.setContentText("Next Download pending please wait").setProgress(0, 0, true);
-                    notificationManager.notify(notificationId, notificationBuilder.build());
-                    Log.i(logTag, "sleeping...........");
-                    Thread.sleep(3500);
-                    Log.i(logTag, "sleeping.......over.... fetch next " + pendingRequests.size());
-                    startNextDownload();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                // Runs on the main thread, so the next queued track is fetched at once rather than
+                // after a wait that would freeze the app.
+                notificationBuilder.setContentText("Next Download pending please wait").setProgress(0, 0, true);
+                notificationManager.notify(notificationId, notificationBuilder.build());
+                Log.i(logTag, "fetch next " + pendingRequests.size());
+                startNextDownload();
             } else {
                 // Stops only when nothing is queued.
                 stopSelf();
