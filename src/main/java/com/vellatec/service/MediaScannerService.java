@@ -26,7 +26,7 @@ public class MediaScannerService extends IntentService {
 
     private final String logTag = this.getClass().getSimpleName();
     /**
-     * Counts scan callbacks and is not reset between intents.
+     * Counts scan callbacks; reset for each intent.
      */
     private int scannedCount = 0;
     private Context context;
@@ -67,12 +67,18 @@ public class MediaScannerService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Log.i(logTag, "onHandleIntent...................");
-        // Released in updateProgress once the percentage reaches 100.
+        // Released in updateProgress once the percentage reaches 100, or below when there is
+        // nothing to scan.
         wakeLock.acquire();
+        scannedCount = 0;
         File f = Environment.getExternalStorageDirectory();
         System.out.println(f.isFile());
         scanDirectory(f);
         System.err.println("mFilesToProcess " + pendingFiles.size());
+        // No file means no scan callback, so updateProgress would never release the lock.
+        if (pendingFiles.isEmpty()) {
+            wakeLock.release();
+        }
         // scanFile returns at once. Callbacks may arrive after onHandleIntent returns.
         MediaScannerConnection.scanFile(context,
                 pendingFiles.toArray(new String[pendingFiles.size()]), null,

@@ -28,9 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import mp3.downloader.musicmobile.R;
 
@@ -67,7 +69,7 @@ public class MediaScannerServiceTest {
 		Intent scan = shadowOf(app).getNextStartedService();
 		assertEquals(MediaScannerService.class.getName(), scan.getComponent().getClassName());
 		Scanner.listener = null;
-		Robolectric.buildService(MediaScannerService.class, scan).create().startCommand(0, 1);
+		ServiceController<MediaScannerService> service = Robolectric.buildService(MediaScannerService.class, scan).create().startCommand(0, 1);
 		TestSupport.waitFor(() -> Scanner.listener != null);
 
 		assertTrue(Scanner.paths.containsAll(Arrays.asList(song.getCanonicalPath(), nested.getCanonicalPath())));
@@ -83,6 +85,25 @@ public class MediaScannerServiceTest {
 			Scanner.listener.onScanCompleted(path, Uri.EMPTY);
 		}
 		assertNull(shadowOf(notifications).getNotification(406));
+
+		// a second scan by the same service counts afresh and ends the same way
+		Scanner.listener = null;
+		service.startCommand(0, 2);
+		TestSupport.waitFor(() -> Scanner.listener != null);
+		for (String path : Scanner.paths) {
+			Scanner.listener.onScanCompleted(path, Uri.EMPTY);
+		}
+		assertNull(shadowOf(notifications).getNotification(406));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void scanOfEmptyStorageReleasesTheWakeLock() throws Exception {
+		Scanner.listener = null;
+		Robolectric.buildService(MediaScannerService.class).create().startCommand(0, 1);
+		TestSupport.waitFor(() -> Scanner.listener != null);
+		assertTrue(Scanner.paths.isEmpty());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	private static File create(File file) throws Exception {
