@@ -312,9 +312,8 @@ public class MusicDatabase {
 						mCursor.getInt(mCursor.getColumnIndex(sizeColumn)),
 						mCursor.getInt(mCursor
 								.getColumnIndex(downloadedFlagColumn)));
-
-				mCursor.close();
 			}
+			mCursor.close();
 		}
 
 		return obj;
