@@ -560,6 +560,8 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 		notificationView.setImageViewResource(R.id.img_cover, R.drawable.default_album_thumbnail);
 		
 		if (songCover instanceof String) {
+			// A cover that arrives after a skip or a stop belongs to no shown notification.
+			final RemoteViews views = notificationView;
 			mediaHelper.loadImageAsync(getBaseContext(), 65, String.valueOf(songCover), new MusicUtils.ImageListener() {
 				@Override
 				public void onImageError(Exception exception) {
@@ -569,7 +571,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 				@Override
 				public void onImageLoaded(Bitmap bitmap) {
 					Log.e(logTag, String.valueOf(bitmap));
-					if (bitmap != null) {
+					if (bitmap != null && views == notificationView && isPlayInProgress) {
 						notificationView.setImageViewBitmap(R.id.img_cover, bitmap);
 						// Changing a RemoteViews does nothing on screen until the notification is
 						// posted again; startForeground with the same id replaces it in place.
@@ -630,6 +632,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 			bigNotificationView.setImageViewResource(R.id.bg_img_cover, R.drawable.default_album_thumbnail);
 			
 			if (songCover instanceof String) {
+				final RemoteViews bigViews = bigNotificationView;
 				mediaHelper.loadImageAsync(getBaseContext(), 130, String.valueOf(songCover), new MusicUtils.ImageListener() {
 					@Override
 					public void onImageError(Exception exception) {
@@ -639,7 +642,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 					@Override
 					public void onImageLoaded(Bitmap bitmap) {
 						Log.e(logTag, String.valueOf(bitmap));
-						if (bitmap != null) {
+						if (bitmap != null && bigViews == bigNotificationView && isPlayInProgress) {
 							bigNotificationView.setImageViewBitmap(R.id.bg_img_cover, bitmap);
 							startForeground(notificationId, notification);
 						}
