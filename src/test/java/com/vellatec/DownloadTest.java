@@ -46,7 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
@@ -67,7 +66,9 @@ public class DownloadTest {
 
 		Intent download = shadowOf(app).getNextStartedService();
 		assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
-		List<String> notes = runUntil(stopped(Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1)));
+		DownloadService service = service();
+		service.onStartCommand(download, 0, 1);
+		List<String> notes = runUntil(stopped(service));
 		assertTrue(notes.toString(), notes.stream().anyMatch(text -> text.matches("Little Waltz: \\d+%")));
 		assertNull(shadowOf(notifications(app)).getNotification(405));
 		assertEquals("Download complete\nLittle Waltz", ShadowToast.getTextOfLatestToast());
@@ -98,10 +99,11 @@ public class DownloadTest {
 	public void requestDuringADownloadWaitsForIt() throws Exception {
 		NetworkStandIn.start();
 		Application app = RuntimeEnvironment.getApplication();
-		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, request(1020, "Little Waltz")).create().startCommand(0, 1);
+		DownloadService service = service();
+		service.onStartCommand(request(1020, "Little Waltz"), 0, 1);
 		// the first download holds its wake lock from the moment it starts
 		runUntil(() -> ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld());
-		service.withIntent(request(1018, "Copper Sky")).startCommand(0, 2);
+		service.onStartCommand(request(1018, "Copper Sky"), 0, 2);
 
 		List<String> notes = runUntil(stopped(service));
 		assertTrue(notes.toString(), notes.contains("Little Waltz: Next Download pending please wait"));
@@ -116,13 +118,14 @@ public class DownloadTest {
 		// a folder where the song's file belongs: the download cannot write it
 		assertTrue(songFile(1018).mkdirs());
 
-		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, request(9999, "Nothing")).create().startCommand(0, 1);
-		service.withIntent(request(1018, "Copper Sky")).startCommand(0, 2);
+		DownloadService service = service();
+		service.onStartCommand(request(9999, "Nothing"), 0, 1);
+		service.onStartCommand(request(1018, "Copper Sky"), 0, 2);
 		assertEquals(List.of("Nothing: Failed", "Copper Sky: Failed"), runUntil(stopped(service)));
 		assertTrue(new MusicDatabase(RuntimeEnvironment.getApplication()).getSongs().isEmpty());
 		assertFalse(songFile(9999).exists());
 		// a request after the failures is not left waiting
-		service.withIntent(request(1020, "Little Waltz")).startCommand(0, 3);
+		service.onStartCommand(request(1020, "Little Waltz"), 0, 3);
 		runUntil(() -> new MusicDatabase(RuntimeEnvironment.getApplication()).getSongs().size() == 1);
 	}
 
@@ -149,16 +152,17 @@ public class DownloadTest {
 			}
 		});
 		try {
-			List<String> notes = runUntil(stopped(Robolectric.buildService(DownloadService.class, request(1020, "Little Waltz")).create().startCommand(0, 1)));
+			DownloadService service = service();
+			service.onStartCommand(request(1020, "Little Waltz"), 0, 1);
 			// an indeterminate bar without a percentage
-			assertEquals(List.of("Little Waltz: null"), notes);
+			assertEquals(List.of("Little Waltz: null"), runUntil(stopped(service)));
 		} finally {
 			ResponseCache.setDefault(null);
 		}
 		assertArrayEquals(body, Files.readAllBytes(songFile(1020).toPath()));
 		assertEquals(body.length, new MusicDatabase(RuntimeEnvironment.getApplication()).getSongs().get(0).getSize());
 
-		DownloadService restarted = Robolectric.buildService(DownloadService.class).create().get();
+		DownloadService restarted = service();
 		restarted.onStartCommand(null, 0, 1);
 		assertTrue(shadowOf(restarted).isStoppedBySelf());
 	}
@@ -198,8 +202,16 @@ public class DownloadTest {
 		return shown;
 	}
 
-	private static Callable<Boolean> stopped(ServiceController<DownloadService> service) {
-		return () -> shadowOf(service.get()).isStoppedBySelf();
+	/**
+	 * A created service. The tests call its onStartCommand themselves: the controller's would idle
+	 * the looper, which can run a whole download before runUntil watches it.
+	 */
+	private static DownloadService service() {
+		return Robolectric.buildService(DownloadService.class).create().get();
+	}
+
+	private static Callable<Boolean> stopped(DownloadService service) {
+		return () -> shadowOf(service).isStoppedBySelf();
 	}
 
 	/** The track's file as the stand-in serves it. */
