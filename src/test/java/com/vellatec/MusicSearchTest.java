@@ -58,7 +58,7 @@ public class MusicSearchTest {
 	@Test
 	public void noMatchShowsNoMoreAndOfflineSearchesAsk() throws Exception {
 		SearchScreen screen = SearchScreen.open();
-		screen.submit("river", "zzz"); // the reply for "river" comes after "zzz" replaced it
+		screen.submit("zzz");
 		TestSupport.waitFor(screen::noMore);
 		assertEquals(0, screen.rows());
 

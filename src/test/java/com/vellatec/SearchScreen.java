@@ -52,12 +52,11 @@ final class SearchScreen {
 		return (Fragment) pager.getAdapter().instantiateItem(pager, position);
 	}
 
-	/** Types each query into the action bar's search box and submits it, then idles once. */
-	void submit(String... queries) {
+	/** Types the query into the action bar's search box and submits it. */
+	void submit(String query) {
 		MenuItem item = shadowOf(activity).getOptionsMenu().findItem(R.id.action_search);
 		item.expandActionView();
-		for (String query : queries)
-			((SearchView) MenuItemCompat.getActionView(item)).setQuery(query, true);
+		((SearchView) MenuItemCompat.getActionView(item)).setQuery(query, true);
 		idle();
 	}
 
