@@ -185,7 +185,7 @@ public class PlayerActivity extends ActionBarActivity implements MediaPlayer.OnC
         albumCoverView = (ImageView) findViewById(R.id.album_cover_imageview);
 
         actionBar.setTitle("Now Playing");
-        songNameView.setText(preferenceStore.getString(preferenceStore.songsNamerKey));
+        songNameView.setText(preferenceStore.getString(preferenceStore.songNameKey));
 
         receiver = new PlayerReceiver();
         // Must match the action the service broadcasts to; the receiver is only registered between

@@ -90,7 +90,7 @@ public class ReceiverFragment extends Fragment implements View.OnClickListener {
 		Log.e(logTag,"onResume registerReceiver.......");
 		getActivity().registerReceiver(playerReceiver, intentFilter);
 		// Shows the last saved song name before any title broadcast arrives.
-		songNameText.setText(settings.getString(settings.songsNamerKey));
+		songNameText.setText(settings.getString(settings.songNameKey));
 	}
 	private SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
 		@Override

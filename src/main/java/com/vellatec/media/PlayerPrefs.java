@@ -21,7 +21,7 @@ public class PlayerPrefs
       * The key strings, misspellings included, are the names stored on the device; renaming one
       * loses the value saved under the old name.
       */
-     public String songsNamerKey="player songs namer";
+     public String songNameKey="player songs namer";
      public String artistNameKey="player artist name";
      public String openCloseKey="player open close";
      public String playModeKey="player play mode";

@@ -121,8 +121,8 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 		progressUpdater = new ProgressRunnable();
 
 		controlReceiver = new ControlReceiver();
-		IntentFilter intFilt = new IntentFilter("musicmusiccutter_action_for_my_player_service");
-		registerReceiver(controlReceiver, intFilt);
+		IntentFilter filter = new IntentFilter("musicmusiccutter_action_for_my_player_service");
+		registerReceiver(controlReceiver, filter);
 		currentSong = null;
 	}
 
@@ -169,7 +169,6 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 				break;
 
 			case "playsong":
-				playlist = new ArrayList<SongsObj>();
 				// recentIdKey must hold a string that parses as a long, or parsing throws.
 				playlist = songLoader.getPlaylistSongs(Long.parseLong(prefs.getString(prefs.recentIdKey)));
 
@@ -329,8 +328,8 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 	}
 
 	@Override
-	public void onBufferingUpdate(MediaPlayer arg0, int arg1) {
-		Log.d(logTag, "percent: " + arg1);
+	public void onBufferingUpdate(MediaPlayer mp, int percent) {
+		Log.d(logTag, "percent: " + percent);
 
 	}
 
@@ -402,37 +401,37 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 			nameValuePairs.add(new BasicNameValuePair("client_id", getString(R.string.soundcloud_client_id)));
 			nameValuePairs.add(new BasicNameValuePair("app_version", getString(R.string.soundcloud_version)));
 
-			SoundCloudObj sgobj = (SoundCloudObj) songLink;
+			SoundCloudObj song = (SoundCloudObj) songLink;
 			// Any source type other than 2 is read from local storage: a "TRIM" kind from the trim
 			// file named by title, anything else from the downloaded file for its URL.
-			if (sgobj.getDownloaded() != 2) {
+			if (song.getDownloaded() != 2) {
 				
-				if (sgobj.getDataType().equalsIgnoreCase("TRIM")) {
+				if (song.getDataType().equalsIgnoreCase("TRIM")) {
 					songUri = Uri.fromFile(storageHelper.getTrimFile(songLink.getTitle()));
 				} else { 
 					songUri = Uri.fromFile(storageHelper.getSongFile(songLink.getPath()));
 				}
 			}else {
 				// Streaming sources get client_id and app_version appended as a UTF-8 form-encoded
-				// query after a "?", so getUrl() is expected to carry no query of its own.
-				String st = sgobj.getPath() + "?" + URLEncodedUtils.format(nameValuePairs, "utf-8");
-				songUri = Uri.parse(st);
+				// query after a "?", so getPath() is expected to carry no query of its own.
+				String streamUrl = song.getPath() + "?" + URLEncodedUtils.format(nameValuePairs, "utf-8");
+				songUri = Uri.parse(streamUrl);
 			}
 
 			// songCover is a String artwork URL here and a Long album id for local songs;
 			// buildNotification picks the cover loader by that type.
-			songCover = sgobj.getArtworkUrl();
-			songTitle = sgobj.getTitle();
-			songArtist = sgobj.getArtist();
+			songCover = song.getArtworkUrl();
+			songTitle = song.getTitle();
+			songArtist = song.getArtist();
 		} else if (songLink instanceof LocalSongsObj) {
-			LocalSongsObj sgobj = (LocalSongsObj) songLink;
-			songUri = Uri.parse(sgobj.getPath());
-			songCover = sgobj.getAlbumId();
-			songTitle = sgobj.getTitle();
-			songArtist = sgobj.getArtist();
+			LocalSongsObj song = (LocalSongsObj) songLink;
+			songUri = Uri.parse(song.getPath());
+			songCover = song.getAlbumId();
+			songTitle = song.getTitle();
+			songArtist = song.getArtist();
 		}
 
-		prefs.setString(prefs.songsNamerKey, songTitle);
+		prefs.setString(prefs.songNameKey, songTitle);
 		prefs.setString(prefs.artistNameKey, songArtist);
 		prefs.setBoolean(prefs.statusKey, true);
 
@@ -533,14 +532,14 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 
 		notificationView = new RemoteViews(getPackageName(), R.layout.notification_view);
 
-		Intent playInitialState = new Intent("musicmusiccutter_action_for_my_player_service");
-		playInitialState.setPackage(getPackageName());
-		playInitialState.putExtra("musicmusiccutter_my_play_service_flag", 10);
+		Intent closeIntent = new Intent("musicmusiccutter_action_for_my_player_service");
+		closeIntent.setPackage(getPackageName());
+		closeIntent.putExtra("musicmusiccutter_my_play_service_flag", 10);
 		// Each request code is a distinct view id because these broadcasts differ only in their
 		// extras, which PendingIntent matching ignores; with one shared code the later intents
 		// would reuse the first, and every button would send the same flag.
-		PendingIntent piPlayInitialState = PendingIntent.getBroadcast(this, R.id.close, playInitialState, 0);
-		notificationView.setOnClickPendingIntent(R.id.close, piPlayInitialState);
+		PendingIntent piCloseIntent = PendingIntent.getBroadcast(this, R.id.close, closeIntent, 0);
+		notificationView.setOnClickPendingIntent(R.id.close, piCloseIntent);
 
 		Intent forwardIntent = new Intent("musicmusiccutter_action_for_my_player_service");
 		forwardIntent.setPackage(getPackageName());
@@ -586,8 +585,8 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 
 				@Override
 				public void run() {
-					LocalSongsObj _song = (LocalSongsObj) currentSong;
-					Bitmap bitmap = localArtLoader.getAlbumArt(getBaseContext(), _song.getAlbumId(), 65, 65);
+					LocalSongsObj song = (LocalSongsObj) currentSong;
+					Bitmap bitmap = localArtLoader.getAlbumArt(getBaseContext(), song.getAlbumId(), 65, 65);
 					if (bitmap != null) {
 						notificationView.setImageViewBitmap(R.id.img_cover, bitmap);
 						startForeground(notificationId, notification);
@@ -624,7 +623,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 			// here.
 			bigNotificationView.setOnClickPendingIntent(R.id.bg_next, piForwardIntent);
 			bigNotificationView.setOnClickPendingIntent(R.id.bg_pause, piPlayPauseIntent);
-			bigNotificationView.setOnClickPendingIntent(R.id.bg_close, piPlayInitialState);
+			bigNotificationView.setOnClickPendingIntent(R.id.bg_close, piCloseIntent);
 
 			bigNotificationView.setTextViewText(R.id.bg_tv_title, songTitle);
 			bigNotificationView.setTextViewText(R.id.bg_tv_content, songArtist);
@@ -653,8 +652,8 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 
 					@Override
 					public void run() {
-						LocalSongsObj _song = (LocalSongsObj) currentSong;
-						Bitmap bitmap = localArtLoader.getAlbumArt(getBaseContext(), _song.getAlbumId(), 130, 130);
+						LocalSongsObj song = (LocalSongsObj) currentSong;
+						Bitmap bitmap = localArtLoader.getAlbumArt(getBaseContext(), song.getAlbumId(), 130, 130);
 						if (bitmap != null) {
 							bigNotificationView.setImageViewBitmap(R.id.bg_img_cover, bitmap);
 							startForeground(notificationId, notification);
@@ -735,10 +734,10 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 		public void onReceive(Context context, Intent intent) {
 			Bundle extras = intent.getExtras();
 			// Flags handled here: 7 toggle, 8 previous, 9 next, 10 close, 11 seek to a percentage.
-			int whichService = extras.getInt("musicmusiccutter_my_play_service_flag");
-			Log.i(logTag, "recieve tags "+ whichService);
+			int flag = extras.getInt("musicmusiccutter_my_play_service_flag");
+			Log.i(logTag, "recieve tags "+ flag);
 
-			switch (whichService) {
+			switch (flag) {
 			case 7:
 				togglePlayPause();
 

@@ -89,7 +89,7 @@ public class PlayerServiceTest {
 
 		startPlaying(0, local, downloaded, trimmed, streamed);
 		assertPlaying(localUri);
-		assertEquals("Alpha", prefs.getString(prefs.songsNamerKey));
+		assertEquals("Alpha", prefs.getString(prefs.songNameKey));
 		control(9);
 		assertPlaying(fileOf(downloaded));
 		complete();
