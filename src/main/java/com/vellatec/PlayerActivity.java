@@ -917,8 +917,8 @@ public class PlayerActivity extends ActionBarActivity implements MediaPlayer.OnC
 
                 // Both thumbs go from percent to milliseconds and then to frames of the loaded
                 // file; the cut length is the frame difference.
-                final int startFrame = MusicUtils.secondsToFrames(MusicUtils.percentToMilliseconds(rangeSeekBar.getSelectedMinValue().intValue(), songsObj.getDuration().intValue()), audioTrimmer);
-                final int endFrame = MusicUtils.secondsToFrames(MusicUtils.percentToMilliseconds(rangeSeekBar.getSelectedMaxValue().intValue(), songsObj.getDuration().intValue()), audioTrimmer);
+                final int startFrame = MusicUtils.millisecondsToFrames(MusicUtils.percentToMilliseconds(rangeSeekBar.getSelectedMinValue().intValue(), songsObj.getDuration().intValue()), audioTrimmer);
+                final int endFrame = MusicUtils.millisecondsToFrames(MusicUtils.percentToMilliseconds(rangeSeekBar.getSelectedMaxValue().intValue(), songsObj.getDuration().intValue()), audioTrimmer);
                 // The cut and the reopen run on a thread, so the Saving dialog draws; the UI
                 // thread then records the song.
                 new Thread() {

@@ -302,9 +302,9 @@ public class CutterFragment extends Fragment implements MediaPlayer.OnCompletion
 								songsObj.getDuration().intValue()) - MusicUtils.percentToMilliseconds(rangeSeekBar
 								.getSelectedMinValue().intValue(), songsObj.getDuration().intValue()) + 0.5);
 
-						final int startFrame = MusicUtils.secondsToFrames(MusicUtils.percentToMilliseconds(rangeSeekBar
+						final int startFrame = MusicUtils.millisecondsToFrames(MusicUtils.percentToMilliseconds(rangeSeekBar
 								.getSelectedMinValue().intValue(), songsObj.getDuration().intValue()), audioEditor);
-						final int endFrame = MusicUtils.secondsToFrames(MusicUtils.percentToMilliseconds(rangeSeekBar
+						final int endFrame = MusicUtils.millisecondsToFrames(MusicUtils.percentToMilliseconds(rangeSeekBar
 								.getSelectedMaxValue().intValue(), songsObj.getDuration().intValue()), audioEditor);
 
 						new Thread() {

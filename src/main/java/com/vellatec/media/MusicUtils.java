@@ -304,9 +304,9 @@ public class MusicUtils {
 			o2.inSampleSize = scale;
 			// A new stream is opened because the bounds pass consumed the first one.
 			FileInputStream stream2 = new FileInputStream(f);
-			Bitmap bitmap_ = BitmapFactory.decodeStream(stream2, null, o2);
+			Bitmap bitmap = BitmapFactory.decodeStream(stream2, null, o2);
 			stream2.close();
-			return bitmap_;
+			return bitmap;
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -314,11 +314,11 @@ public class MusicUtils {
 		return null;
 	}
 
-	public void saveTrackXml(Context mContext, SoundCloudObj obj) {
+	public void saveTrackXml(Context context, SoundCloudObj obj) {
 
 		try {
-			StorageHelper mStorage = new StorageHelper(mContext);
-			File xmlFile = mStorage.getXmlFile();
+			StorageHelper storage = new StorageHelper(context);
+			File xmlFile = storage.getXmlFile();
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 			// The file must already exist and parse. Its first child is taken as the root, so
@@ -348,7 +348,7 @@ public class MusicUtils {
 			RECORD.appendChild(duration);
 			// Every saved record is marked downloaded and tagged "pro", whatever the object holds.
 			Element downloadedFlag = doc.createElement("downloadedFlag");
-			downloadedFlag.appendChild(doc.createTextNode(String.valueOf("1")));
+			downloadedFlag.appendChild(doc.createTextNode("1"));
 			RECORD.appendChild(downloadedFlag);
 			Element genre = doc.createElement("genre");
 			genre.appendChild(doc.createTextNode(obj.getGenre()));
@@ -391,9 +391,9 @@ public class MusicUtils {
 			protected void onPostExecute(AdsObj result) {
 				super.onPostExecute(result);
 				// Sent even when result is null, so receivers must handle a missing ad.
-				Intent FORWARD_INTENT = new Intent("com.vellatec.ads.receiver.DATAINTENT");
-				FORWARD_INTENT.putExtra("OBJECT.RECEIVE.ADS", result);
-				context.sendBroadcast(FORWARD_INTENT);
+				Intent forwardIntent = new Intent("com.vellatec.ads.receiver.DATAINTENT");
+				forwardIntent.putExtra("OBJECT.RECEIVE.ADS", result);
+				context.sendBroadcast(forwardIntent);
 			}
 
 			@Override
@@ -461,8 +461,8 @@ public class MusicUtils {
 		// Both durations are cut to whole seconds before dividing: 90500 of 181000 ms gives 90/181
 		// = 49.7, returned as 49. A total under 1000 ms divides by zero, giving 0 when current is
 		// also under 1000 and Integer.MAX_VALUE otherwise.
-		long currentSeconds = (int) (currentDuration / 1000);
-		long totalSeconds = (int) (totalDuration / 1000);
+		long currentSeconds = currentDuration / 1000;
+		long totalSeconds = totalDuration / 1000;
 		// calculating percentage
 		percentage = (((double) currentSeconds) / totalSeconds) * 100;
 		// return percentage
@@ -475,7 +475,7 @@ public class MusicUtils {
 	public static final int percentToMilliseconds(int progress, int totalDuration) {
 		// Works in whole seconds: 50% of 181500 ms uses 181 s, gives 90.5, truncates to 90 and
 		// returns 90000.
-		return (int) ((progress / 100.0) * (totalDuration / (int) 1000)) * (int) 1000;
+		return (int) ((progress / 100.0) * (totalDuration / 1000)) * 1000;
 	}
 
 	public boolean isNetworkAvailable(Context context) {
@@ -494,34 +494,33 @@ public class MusicUtils {
 		return outcome;
 	}
 
-	public static int secondsToFrames(int seconds, AudioEditor mSoundFile) {
+	public static int millisecondsToFrames(int milliseconds, AudioEditor soundFile) {
 
-		Log.d(TAG, "secondsToFrames seconds....." + seconds);
-		// The argument is divided by 1000, so it is taken in milliseconds; the part below a whole
-		// second is dropped.
-		int sec = seconds / 1000;
-		Log.d(TAG, "secondsToFrames seconds....." + sec);
-		Log.d(TAG, "secondsToFrames mSoundFile.getSampleRate()....." + mSoundFile.getSampleRate());
-		Log.d(TAG, "secondsToFrames mSoundFile.getSamplesPerFrame()....." + mSoundFile.getSamplesPerFrame());
+		Log.d(TAG, "millisecondsToFrames milliseconds....." + milliseconds);
+		// The part below a whole second is dropped.
+		int seconds = milliseconds / 1000;
+		Log.d(TAG, "millisecondsToFrames seconds....." + seconds);
+		Log.d(TAG, "millisecondsToFrames soundFile.getSampleRate()....." + soundFile.getSampleRate());
+		Log.d(TAG, "millisecondsToFrames soundFile.getSamplesPerFrame()....." + soundFile.getSamplesPerFrame());
 		// Rounds to the nearest frame: 61 s at a rate of 44100 and 1152 samples per frame gives
 		// 2335.16, and adding 0.5 truncates to 2335.
-		int return_ = (int) (1.0 * sec * mSoundFile.getSampleRate() / mSoundFile.getSamplesPerFrame() + 0.5);
-		Log.d(TAG, "secondsToFrames return_....." + return_);
-		return return_;
+		int frames = (int) (1.0 * seconds * soundFile.getSampleRate() / soundFile.getSamplesPerFrame() + 0.5);
+		Log.d(TAG, "millisecondsToFrames frames....." + frames);
+		return frames;
 	}
 
-	public void showNetworkDialog(Context context, String msg, DialogInterface.OnClickListener dl1, DialogInterface.OnClickListener dl2) {
+	public void showNetworkDialog(Context context, String msg, DialogInterface.OnClickListener settingsListener, DialogInterface.OnClickListener cancelListener) {
 
 		android.app.AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setMessage(msg).setPositiveButton(" Network Settings ", dl1).setNegativeButton("Cancel", dl2).create().show();
+		builder.setMessage(msg).setPositiveButton(" Network Settings ", settingsListener).setNegativeButton("Cancel", cancelListener).create().show();
 	}
 
-	public void showTypePicker(Context context, DialogInterface.OnClickListener dl1) {
+	public void showTypePicker(Context context, DialogInterface.OnClickListener pickListener) {
 
 		android.app.AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		// Item 0 starts selected. Tapping an item calls dl1 but does not close the dialog, so dl1
+		// Item 0 starts selected. Tapping an item calls pickListener but does not close the dialog, so it
 		// must dismiss it if that is wanted.
-		builder.setTitle("Pick a type").setSingleChoiceItems(context.getResources().getStringArray(R.array.types_), 0, dl1)
+		builder.setTitle("Pick a type").setSingleChoiceItems(context.getResources().getStringArray(R.array.types_), 0, pickListener)
 		.setNeutralButton("Cancel", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -602,7 +601,7 @@ public class MusicUtils {
 				calendar.add(Calendar.MINUTE, bar.getProgress());
 				// From API 19 on, set() may be delayed by the system; setExact keeps the stop on
 				// the chosen minute.
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					am.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), resultPendingIntent);
 				} else {
 					am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), resultPendingIntent);
