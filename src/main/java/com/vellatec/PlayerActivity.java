@@ -261,8 +261,8 @@ public class PlayerActivity extends ActionBarActivity implements MediaPlayer.OnC
         repeatButton.setOnClickListener(this);
 
         // Stored as the string "true" or "false"; a missing value parses as false.
-        String suffle = preferenceStore.getString(preferenceStore.shuffleModeKey);
-        if (Boolean.parseBoolean(suffle)) {
+        String shuffle = preferenceStore.getString(preferenceStore.shuffleModeKey);
+        if (Boolean.parseBoolean(shuffle)) {
             shuffleButton.setTag(true);
             shuffleButton.setImageResource(R.drawable.ic_shuffle_white_turnon);
         } else {
@@ -360,16 +360,16 @@ public class PlayerActivity extends ActionBarActivity implements MediaPlayer.OnC
     private SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean onQueryTextSubmit(String arg0) {
-            Toast.makeText(PlayerActivity.this, arg0, Toast.LENGTH_SHORT).show();
+        public boolean onQueryTextSubmit(String query) {
+            Toast.makeText(PlayerActivity.this, query, Toast.LENGTH_SHORT).show();
             searchView.clearFocus();
-            startActivity(new Intent(PlayerActivity.this, MainActivity.class).putExtra("searchTxt", arg0));
+            startActivity(new Intent(PlayerActivity.this, MainActivity.class).putExtra("searchTxt", query));
 
             return true;
         }
 
         @Override
-        public boolean onQueryTextChange(String arg0) {
+        public boolean onQueryTextChange(String newText) {
             // Returning false leaves the default SearchView handling of text changes in place.
             return false;
         }
@@ -479,15 +479,15 @@ public class PlayerActivity extends ActionBarActivity implements MediaPlayer.OnC
             case R.id.suffle_songs_imageView:
                 // The same string-stored boolean that resetPlayerControls reads, flipped and
                 // written back.
-                boolean suffle = Boolean.parseBoolean(preferenceStore.getString(preferenceStore.shuffleModeKey));
-                if (suffle) {
-                    suffle = false;
+                boolean shuffle = Boolean.parseBoolean(preferenceStore.getString(preferenceStore.shuffleModeKey));
+                if (shuffle) {
+                    shuffle = false;
                 } else {
-                    suffle = true;
+                    shuffle = true;
                 }
-                preferenceStore.setString(preferenceStore.shuffleModeKey, String.valueOf(suffle));
-                shuffleButton.setTag(suffle);
-                if (suffle) {
+                preferenceStore.setString(preferenceStore.shuffleModeKey, String.valueOf(shuffle));
+                shuffleButton.setTag(shuffle);
+                if (shuffle) {
                     shuffleButton.setImageResource(R.drawable.ic_shuffle_white_turnon);
                 } else {
                     shuffleButton.setImageResource(R.drawable.ic_shuffle_white);
@@ -628,10 +628,10 @@ public class PlayerActivity extends ActionBarActivity implements MediaPlayer.OnC
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
 
-        Intent playPauseIntent = new Intent("musicmusiccutter_action_for_my_player_service");
-        playPauseIntent.putExtra("musicmusiccutter_my_play_service_flag", 11);
-        playPauseIntent.putExtra("musicmusiccutter_position_change", seekBar.getProgress());
-        sendBroadcast(playPauseIntent);
+        Intent seekIntent = new Intent("musicmusiccutter_action_for_my_player_service");
+        seekIntent.putExtra("musicmusiccutter_my_play_service_flag", 11);
+        seekIntent.putExtra("musicmusiccutter_position_change", seekBar.getProgress());
+        sendBroadcast(seekIntent);
 
     }
 
@@ -765,19 +765,19 @@ public class PlayerActivity extends ActionBarActivity implements MediaPlayer.OnC
             mediaPlayer.reset();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             try {
-                Uri cSong = null;
+                Uri songUri = null;
                 if (currentSong instanceof LocalSongsObj) {
-                    cSong = Uri.parse(currentSong.getPath());
+                    songUri = Uri.parse(currentSong.getPath());
                 } else if (currentSong instanceof SoundCloudObj) {
                     if (currentSong.getDataType().equalsIgnoreCase("TRIM")) {
-                        cSong = Uri.fromFile(fileManager.getTrimFile(currentSong.getTitle()));
+                        songUri = Uri.fromFile(fileManager.getTrimFile(currentSong.getTitle()));
                     } else {
-                        cSong = Uri.fromFile(fileManager.getSongFile(currentSong.getPath()));
+                        songUri = Uri.fromFile(fileManager.getSongFile(currentSong.getPath()));
                     }
                 }
-                Log.e(tag, cSong.toString());
+                Log.e(tag, songUri.toString());
                 Log.e(tag, currentSong.getPath());
-                mediaPlayer.setDataSource(this, cSong);
+                mediaPlayer.setDataSource(this, songUri);
                 // Only a player that took the data source can prepare; after a failure it stays
                 // idle and the next toggle tries again.
                 mediaPlayer.prepareAsync();
@@ -898,8 +898,6 @@ public class PlayerActivity extends ActionBarActivity implements MediaPlayer.OnC
                 progressDialog.setCancelable(false);
                 progressDialog.show();
                 loadingActive = true;
-
-                progressDialog.show();
 
                 final String filename = textfield.getText().toString().trim();
                 // The file is named from the trimmed text. A TRIM song is later found again
