@@ -89,7 +89,7 @@ public class CutterFragment extends Fragment implements MediaPlayer.OnCompletion
 			public void onRangeSeekBarValuesChanged(RangeSeekBar<Number> bar, Number minValue, Number maxValue) {
 				Log.e(logTag, "minValue :" + minValue + "   maxValue :" + maxValue);
 
-				int seekTO = MusicUtils.percentToMilliseconds(minValue.intValue(), currentSong.getDuration()
+				int startPosition = MusicUtils.percentToMilliseconds(minValue.intValue(), currentSong.getDuration()
 						.intValue());
 
 				Log.e(logTag, "ValuesChanged  !!!!!" + minValue.intValue());
@@ -104,9 +104,9 @@ public class CutterFragment extends Fragment implements MediaPlayer.OnCompletion
 				timeEndView.setText(MusicUtils.formatTime(MusicUtils.percentToMilliseconds(maxValue.intValue(),
 						currentSong.getDuration().intValue())));
 
-				if (seekPosition != seekTO) {
-					seekPosition = seekTO;
-					Log.e(logTag, "start values : " + String.valueOf(seekTO));
+				if (seekPosition != startPosition) {
+					seekPosition = startPosition;
+					Log.e(logTag, "start values : " + String.valueOf(startPosition));
 
 				}
 			}
@@ -131,15 +131,15 @@ public class CutterFragment extends Fragment implements MediaPlayer.OnCompletion
 			case R.id.cancel_icon_imageView:
 				footerView.setVisibility(View.GONE);
 
-				Intent intent_ = new Intent("musicmusiccutter_action_for_cutter");
-				intent_.putExtra("musicmusiccutter_my_cutter_service_flag", 13);
-				getActivity().sendBroadcast(intent_);
+				Intent cancelIntent = new Intent("musicmusiccutter_action_for_cutter");
+				cancelIntent.putExtra("musicmusiccutter_my_cutter_service_flag", 13);
+				getActivity().sendBroadcast(cancelIntent);
 				break;
 
 			case R.id.playpauseimageView:
-				Boolean d_ = Boolean.parseBoolean(String.valueOf(playPauseButton.getTag()));
-				Log.e(logTag, "start values : " + d_);
-				if (d_ == false) {
+				Boolean playing = Boolean.parseBoolean(String.valueOf(playPauseButton.getTag()));
+				Log.e(logTag, "start values : " + playing);
+				if (!playing) {
 					playPauseButton.setImageResource(R.drawable.ic_bottom_pause);
 					Log.e(logTag, "playing............ ");
 				} else {
@@ -147,7 +147,7 @@ public class CutterFragment extends Fragment implements MediaPlayer.OnCompletion
 					Log.e(logTag, "paused !!! ");
 				}
 				togglePlayback();
-				playPauseButton.setTag((!d_));
+				playPauseButton.setTag(!playing);
 				break;
 
 			case R.id.save_icon_imageView:
@@ -156,9 +156,9 @@ public class CutterFragment extends Fragment implements MediaPlayer.OnCompletion
 						player.pause();
 					}
 
-					MusicUtils.DialogFragmentHolder dailogFragment = new MusicUtils.DialogFragmentHolder();
-					dailogFragment.setDialog(createSaveDialog(currentSong));
-					dailogFragment.show(getChildFragmentManager(), logTag);
+					MusicUtils.DialogFragmentHolder dialogFragment = new MusicUtils.DialogFragmentHolder();
+					dialogFragment.setDialog(createSaveDialog(currentSong));
+					dialogFragment.show(getChildFragmentManager(), logTag);
 				}
 				break;
 
@@ -223,17 +223,17 @@ public class CutterFragment extends Fragment implements MediaPlayer.OnCompletion
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
 			try {
-				Uri cSong = null;
+				Uri songUri = null;
 				if (currentSong instanceof LocalSongsObj) {
-					cSong = Uri.parse(currentSong.getPath());
+					songUri = Uri.parse(currentSong.getPath());
 				}
 				else if (currentSong instanceof SoundCloudObj) {
-					cSong = Uri.fromFile(storage.getSongFile(currentSong.getPath()));
+					songUri = Uri.fromFile(storage.getSongFile(currentSong.getPath()));
 				}
 
-				Log.e(logTag, cSong.toString());
+				Log.e(logTag, songUri.toString());
 				Log.e(logTag, currentSong.getPath());
-				player.setDataSource(getActivity(), cSong);
+				player.setDataSource(getActivity(), songUri);
 				player.prepareAsync();
 				prepared = true;
 				System.err.println("---------isPrepared---------------");
@@ -254,13 +254,13 @@ public class CutterFragment extends Fragment implements MediaPlayer.OnCompletion
 	}
 
 	private Dialog createSaveDialog(final SongsObj songsObj) {
-		Context mContext = getActivity();
+		Context context = getActivity();
 
-		final EditText textfield = new EditText(mContext);
+		final EditText textfield = new EditText(context);
 		textfield.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		textfield.setText(songsObj.getTitle());
-		AlertDialog alert = new AlertDialog.Builder(mContext).setTitle("Name Of trimmed file..")
+		AlertDialog alert = new AlertDialog.Builder(context).setTitle("Name Of trimmed file..")
 				.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -280,14 +280,13 @@ public class CutterFragment extends Fragment implements MediaPlayer.OnCompletion
 						progressDialog.setCancelable(false);
 						progressDialog.show();
 
-						progressCancelled = true;
-						progressDialog.show();
+						loadingActive = true;
 
 						final String filename = textfield.getText().toString().trim();
 
 						songNameView.setText(filename);
 
-						final File mFile = storage.getTrimFile(filename);
+						final File outputFile = storage.getTrimFile(filename);
 
 						Log.e(logTag, "conversion  !!!!!" + rangeSeekBar.getSelectedMinValue().intValue());
 						Log.e(logTag, "conversion  !!!!!"
@@ -298,7 +297,7 @@ public class CutterFragment extends Fragment implements MediaPlayer.OnCompletion
 								+ MusicUtils.percentToMilliseconds(rangeSeekBar.getSelectedMaxValue().intValue(),
 										songsObj.getDuration().intValue()));
 
-						final Long duration_ = (long) (MusicUtils.percentToMilliseconds(rangeSeekBar.getSelectedMaxValue().intValue(),
+						final Long durationMs = (long) (MusicUtils.percentToMilliseconds(rangeSeekBar.getSelectedMaxValue().intValue(),
 								songsObj.getDuration().intValue()) - MusicUtils.percentToMilliseconds(rangeSeekBar
 								.getSelectedMinValue().intValue(), songsObj.getDuration().intValue()) + 0.5);
 
@@ -311,15 +310,15 @@ public class CutterFragment extends Fragment implements MediaPlayer.OnCompletion
 							@Override
 							public void run() {
 								try {
-									audioEditor.cut(mFile, startFrame, endFrame - startFrame);
-									AudioEditor.OnProgressListener dd = new AudioEditor.OnProgressListener() {
+									audioEditor.cut(outputFile, startFrame, endFrame - startFrame);
+									AudioEditor.OnProgressListener listener = new AudioEditor.OnProgressListener() {
 										@Override
 										public boolean onProgress(double frac) {
 											return true;
 										}
 									};
 
-									audioEditor = AudioEditor.open(mFile.getAbsolutePath(), dd);
+									audioEditor = AudioEditor.open(outputFile.getAbsolutePath(), listener);
 
 								}
 								catch (FileNotFoundException e) {
@@ -347,10 +346,10 @@ public class CutterFragment extends Fragment implements MediaPlayer.OnCompletion
 												obj = (SoundCloudObj) songsObj;
 											}
 											obj.setId(Long.valueOf(new Random().nextInt(Integer.MAX_VALUE)));
-											obj.setPath(mFile.getAbsolutePath());
+											obj.setPath(outputFile.getAbsolutePath());
 											obj.setTitle(filename);
 											obj.setDataType("TRIM");
-											obj.setDuration(duration_);
+											obj.setDuration(durationMs);
 
 											songDatabase.insertSong(obj, 1);
 											new MusicUtils().saveTrackXml(getActivity(), obj);
@@ -398,7 +397,7 @@ public class CutterFragment extends Fragment implements MediaPlayer.OnCompletion
 
 	private ProgressDialog progressDialog;
 
-	private boolean progressCancelled;
+	private boolean loadingActive;
 
 	private AudioEditor audioEditor;
 
@@ -474,7 +473,7 @@ public class CutterFragment extends Fragment implements MediaPlayer.OnCompletion
 	private void loadSong(final SongsObj song) {
 
 		lastProgressUpdate = System.currentTimeMillis();
-		progressCancelled = true;
+		loadingActive = true;
 
 		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -484,19 +483,19 @@ public class CutterFragment extends Fragment implements MediaPlayer.OnCompletion
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				progressCancelled = false;
+				loadingActive = false;
 			}
 		});
 		progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				progressCancelled = false;
+				loadingActive = false;
 			}
 		});
 
 		progressDialog.show();
 
-		final Thread defThread = new Thread() {
+		final Thread thread = new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -522,7 +521,7 @@ public class CutterFragment extends Fragment implements MediaPlayer.OnCompletion
 				progressDialog.dismiss();
 			}
 		};
-		defThread.start();
+		thread.start();
 
 	}
 
@@ -544,21 +543,21 @@ public class CutterFragment extends Fragment implements MediaPlayer.OnCompletion
 
 			if (now - lastProgressUpdate > 100) {
 
-				int progress_ = (int) (progressDialog.getMax() * fractionComplete);
-				Log.e(logTag, "" + progress_);
-				progressDialog.setProgress(progress_);
+				int progress = (int) (progressDialog.getMax() * fractionComplete);
+				Log.e(logTag, "" + progress);
+				progressDialog.setProgress(progress);
 
 				lastProgressUpdate = now;
 			}
 
-			return progressCancelled;
+			return loadingActive;
 		}
 	};
 	private long lastProgressUpdate;
 
-	private void toggleServicePlayback(boolean restore) {
+	private void toggleServicePlayback(boolean opening) {
 		if (prefs.getBoolean(prefs.statusKey, false)) {
-			if (restore) {
+			if (opening) {
 				wasMusicPlaying = prefs.getBoolean(prefs.openCloseKey, true);
 				prefs.setBoolean(prefs.openCloseKey, false);
 			}
