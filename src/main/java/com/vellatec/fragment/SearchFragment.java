@@ -154,7 +154,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 				// filterOptions must keep the spellings "Music" and "Video".
 				if (filterSpinner.getSelectedItem().toString().equalsIgnoreCase("Music")){
 					
-					System.err.println("mSongListAdapter "+songAdapter.getItem(position));
+					System.err.println("songAdapter "+songAdapter.getItem(position));
 					
 					musicDatabase.insertSongs(songAdapter.getItems(),2);
 					
@@ -175,7 +175,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 				
 				else if (filterSpinner.getSelectedItem().toString().equalsIgnoreCase("Video")){
 					
-					System.err.println("at line 135 mVideolistAdapter "+videoAdapter.getItem(position));
+					System.err.println("videoAdapter "+videoAdapter.getItem(position));
 					
 					Intent youtube = new Intent(getActivity(), YoutubeActivity.class);
 					youtube.putExtra("VideoId", videoAdapter.getItem(position).getVideoId());
@@ -387,9 +387,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 	  * copied into a new list of the supertype.
 	  */
 	 private List<SongsObj> toSongs(List<SoundCloudObj> objs){
-		 List<SongsObj> pp = new ArrayList<SongsObj>();
-		 pp.addAll(objs);
-		 return pp;
+		 List<SongsObj> songs = new ArrayList<SongsObj>();
+		 songs.addAll(objs);
+		 return songs;
 	 }
 	 
 	 /**
@@ -398,7 +398,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 	  * that arrives after a new query has replaced the adapters belongs to the old query and is
 	  * dropped.
 	  */
-	 private void loadResults(final String val){
+	 private void loadResults(final String query){
 		 
 		 System.err.println("UpdateList........................");
 		
@@ -408,7 +408,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 		
 		 if (filterSpinner.getSelectedItem().toString().equalsIgnoreCase("Music")){
 	        	
-			 networkHelper.searchSoundCloud(getActivity(), val, offset, new ResultListener() {
+			 networkHelper.searchSoundCloud(getActivity(), query, offset, new ResultListener() {
 				
 				@Override
 				public void onSuccess(Object result) {
@@ -423,25 +423,25 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 					
 					try {
 						
-						JSONObject temp_=new JSONObject(String.valueOf(result));
+						JSONObject reply=new JSONObject(String.valueOf(result));
 						
 						// More pages remain while total_results exceeds offset. For example, with
 						// 25 results, pages at offsets 0, 10 and 20 load, and the request at 30
 						// shows "no more".
-						if(temp_.getInt("total_results")>offset){
+						if(reply.getInt("total_results")>offset){
 							
-							JSONArray arr=temp_.getJSONArray("collection");
+							JSONArray arr=reply.getJSONArray("collection");
 							
 							for (int i = 0; i < arr.length(); i++) {
 								
-								SoundCloudObj o1=new SoundCloudObj(arr.getJSONObject(i));
+								SoundCloudObj item=new SoundCloudObj(arr.getJSONObject(i));
 								
-								System.out.println(o1);
+								System.out.println(item);
 								
 								// Tracks without a stream URL are skipped, so a page can add fewer
 								// than 10 rows.
-								if(o1.getPath()!=null)
-								songAdapter.add(o1);
+								if(item.getPath()!=null)
+								songAdapter.add(item);
 								
 							}
 							
@@ -485,7 +485,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 		        if (filterSpinner.getSelectedItem().toString().equalsIgnoreCase("Video")){
              
 		        	
-		        	networkHelper.searchVideos(getActivity(), val, nextPageToken, new ResultListener(){
+		        	networkHelper.searchVideos(getActivity(), query, nextPageToken, new ResultListener(){
 
 						@Override
 						public void onSuccess(Object result) {
@@ -496,16 +496,16 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 								return;
 							
 							try {
-								JSONObject temp_=new JSONObject(String.valueOf(result));
+								JSONObject reply=new JSONObject(String.valueOf(result));
 								
 								// Every response's items are added. A response without
 								// nextPageToken is the last page: the footer switches to
 								// "no more", and scroll loading stops.
-								if (temp_.has("pageInfo")&&temp_.has("nextPageToken")){
+								if (reply.has("pageInfo")&&reply.has("nextPageToken")){
 									
 									// The token is stored before the details request, so the next
 									// scroll asks for the following page.
-									nextPageToken=temp_.getString("nextPageToken");
+									nextPageToken=reply.getString("nextPageToken");
 									
 								}
 								
@@ -524,7 +524,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 									ArrayList<String> ids = new ArrayList<String>();
 									
 									try {
-										JSONArray arr=temp_.getJSONArray("items");
+										JSONArray arr=reply.getJSONArray("items");
 										for (int i = 0; i < arr.length(); i++) {
 											
 											JSONObject obj = arr.getJSONObject(i);
@@ -557,15 +557,15 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 											
 											try {
 												
-												JSONObject temp_=new JSONObject(String.valueOf(result));
+												JSONObject reply=new JSONObject(String.valueOf(result));
 												
-												JSONArray arr=temp_.getJSONArray("items");
+												JSONArray arr=reply.getJSONArray("items");
 												
 												for (int i = 0; i < arr.length(); i++) {
 													
-													VideoObj o1=new VideoObj(arr.getJSONObject(i));
+													VideoObj item=new VideoObj(arr.getJSONObject(i));
 													
-													videoAdapter.add(o1);
+													videoAdapter.add(item);
 													
 												}
 												
@@ -660,7 +660,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 	}
 
 	@Override
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public void onClick(View v) {
 		
 		switch (v.getId()) {
@@ -668,9 +668,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 			
 			if(mSearchItem!=null&&mSearchView!=null){
 				
-				// Below API 14 the compat helper expands the action view; @TargetApi(14) covers
+				// Below API 14 the compat helper expands the action view; @TargetApi covers
 				// the direct call in the else branch.
-				if(Build.VERSION.SDK_INT<14)
+				if(Build.VERSION.SDK_INT<Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 					MenuItemCompat.expandActionView(mSearchItem);
 				else
 					mSearchItem.expandActionView();
@@ -685,7 +685,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 	             // The market: scheme opens a store app. If no activity handles it,
 	             // ActivityNotFoundException falls through to the web URL.
 	             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=mp3.downloader.musicmobile")));
-			} catch (ActivityNotFoundException infe) {
+			} catch (ActivityNotFoundException e) {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=mp3.downloader.musicmobile")));
 			}
 			break;
