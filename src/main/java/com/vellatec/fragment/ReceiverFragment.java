@@ -96,14 +96,14 @@ public class ReceiverFragment extends Fragment implements View.OnClickListener {
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			// ask the player service to seek to the chosen position
-			Intent playPauseIntent = new Intent("musicmusiccutter_action_for_my_player_service");
+			Intent seekIntent = new Intent("musicmusiccutter_action_for_my_player_service");
 			// Limiting the broadcast to this app's package keeps other apps from receiving player
 			// commands.
-			playPauseIntent.setPackage(getActivity().getPackageName());
+			seekIntent.setPackage(getActivity().getPackageName());
 			// Flag 11 asks for a seek, and the target is sent as the raw seek bar progress value.
-			playPauseIntent.putExtra("musicmusiccutter_my_play_service_flag",11);
-			playPauseIntent.putExtra("musicmusiccutter_position_change", seekBar.getProgress());
-			getActivity().sendBroadcast(playPauseIntent);
+			seekIntent.putExtra("musicmusiccutter_my_play_service_flag",11);
+			seekIntent.putExtra("musicmusiccutter_position_change", seekBar.getProgress());
+			getActivity().sendBroadcast(seekIntent);
 		}
 		@Override
 		public void onStartTrackingTouch(SeekBar seekBar) {
@@ -120,13 +120,13 @@ public class ReceiverFragment extends Fragment implements View.OnClickListener {
 		case R.id.repeat_songs_imageView:
 			// The repeat mode cycles none, then repeat_once, then repeat_all, then back to none. A
 			// stored value other than these two leaves both the mode and the icon unchanged.
-			String _play_mode = settings.getString(settings.playModeKey);
-			if (_play_mode != null) {
-				if (_play_mode.equalsIgnoreCase("repeat_all")) {
+			String playMode = settings.getString(settings.playModeKey);
+			if (playMode != null) {
+				if (playMode.equalsIgnoreCase("repeat_all")) {
 					// play mode is repeat all, to update repeat mode as no repeat mode
 					settings.setString(settings.playModeKey,null);
 					repeatButton.setImageResource(R.drawable.ic_repeat_icon_off);
-				} else if (_play_mode.equalsIgnoreCase("repeat_once")) {
+				} else if (playMode.equalsIgnoreCase("repeat_once")) {
 					// play mode is repeat once, to update repeat mode as repeat all mode
 					settings.setString(settings.playModeKey,"repeat_all");
 					repeatButton.setImageResource(R.drawable.ic_repeat_icon);
@@ -145,11 +145,11 @@ public class ReceiverFragment extends Fragment implements View.OnClickListener {
 			getActivity().startActivity(playerIntent);
 			break;
 		case R.id.playpauseimageView:
-			Intent forwardIntent = new Intent("musicmusiccutter_action_for_my_player_service");
-			forwardIntent.setPackage(getActivity().getPackageName());
+			Intent playPauseIntent = new Intent("musicmusiccutter_action_for_my_player_service");
+			playPauseIntent.setPackage(getActivity().getPackageName());
 			// Flag 7 toggles play and pause, 8 goes to the previous song and 9 to the next.
-			forwardIntent.putExtra("musicmusiccutter_my_play_service_flag",7);
-			getActivity().sendBroadcast(forwardIntent);
+			playPauseIntent.putExtra("musicmusiccutter_my_play_service_flag",7);
+			getActivity().sendBroadcast(playPauseIntent);
 			break;
 		case R.id.previous_song_imageView:
 			Intent backwardIntent = new Intent("musicmusiccutter_action_for_my_player_service");
@@ -158,24 +158,24 @@ public class ReceiverFragment extends Fragment implements View.OnClickListener {
 			getActivity().sendBroadcast(backwardIntent);
 			break;
 		case R.id.next_song_imageView:
-			Intent forwardIntent1 = new Intent("musicmusiccutter_action_for_my_player_service");
-			forwardIntent1.setPackage(getActivity().getPackageName());
-			forwardIntent1.putExtra("musicmusiccutter_my_play_service_flag",9);
-			getActivity().sendBroadcast(forwardIntent1);
+			Intent forwardIntent = new Intent("musicmusiccutter_action_for_my_player_service");
+			forwardIntent.setPackage(getActivity().getPackageName());
+			forwardIntent.putExtra("musicmusiccutter_my_play_service_flag",9);
+			getActivity().sendBroadcast(forwardIntent);
 			break;
 		case R.id.suffle_songs_imageView:
 			// parseBoolean gives false for null or any text but "true", ignoring case. So an unset
 			// shuffle mode counts as off, and the first tap turns it on.
-			boolean suffle = Boolean.parseBoolean(settings.getString(settings.shuffleModeKey));
-			if (suffle)
-				suffle = false;
+			boolean shuffle = Boolean.parseBoolean(settings.getString(settings.shuffleModeKey));
+			if (shuffle)
+				shuffle = false;
 			else
-				suffle = true;
+				shuffle = true;
 
-			settings.setString(settings.shuffleModeKey,String.valueOf(suffle));
+			settings.setString(settings.shuffleModeKey,String.valueOf(shuffle));
 			// The tag holds the new shuffle state as a Boolean.
-			shuffleButton.setTag(suffle);
-			if (suffle)
+			shuffleButton.setTag(shuffle);
+			if (shuffle)
 				shuffleButton.setImageResource(R.drawable.ic_shuffle_icon_on);
 			else
 				shuffleButton.setImageResource(R.drawable.ic_shuffle_icon);
