@@ -12,18 +12,18 @@ public class TabsPagerAdapter extends FragmentStatePagerAdapter {
 	private String[] tabTitles;
 	private Fragment[] fragments;
 
-	public TabsPagerAdapter(FragmentManager fm, String[] tabs, Fragment[] fragment_arr)
+	public TabsPagerAdapter(FragmentManager fm, String[] tabs, Fragment[] fragments)
 	{
 		super(fm);
 		tabTitles = tabs;
-		fragments = fragment_arr;
+		this.fragments = fragments;
 	}
 
 	@Override
-	public Fragment getItem(int arg0) {
-		System.out.println("tabs " + arg0);
+	public Fragment getItem(int position) {
+		System.out.println("tabs " + position);
 		// Returns the stored instance rather than a new one.
-		return fragments[arg0];
+		return fragments[position];
 	}
 
 	@Override

@@ -43,15 +43,15 @@ public class LibraryFragment2 extends Fragment{
 	 */
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			System.err.println("position " + arg2);
-			musicStore.replacePlaylistSongs(Long.valueOf(Long.parseLong(settings.getString(
-					settings.recentIdKey))), songs);
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			System.err.println("position " + position);
+			musicStore.replacePlaylistSongs(Long.parseLong(settings.getString(
+					settings.recentIdKey)), songs);
 			Intent intent = new Intent(getActivity().getBaseContext(),
 					PlayerService.class);
 			intent.putExtra("Key", "playsong");
-			intent.putExtra("index", arg2);
+			intent.putExtra("index", position);
 			getActivity().startService(intent);
 		}
 	};
@@ -115,8 +115,8 @@ public class LibraryFragment2 extends Fragment{
 	
 	private class CurrentSongReceiver extends BroadcastReceiver{
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			Bundle bundle = arg1.getExtras();
+		public void onReceive(Context context, Intent intent) {
+			Bundle bundle = intent.getExtras();
 			int flag = bundle.getInt("musicmusiccutter_my_play_service_flag");
 			switch(flag){
 				case 4:
@@ -127,8 +127,8 @@ public class LibraryFragment2 extends Fragment{
 							try{
 								currentSongObj = (SoundCloudObj) bundle.getParcelable("musicmusiccutter_current_song_object");
 							}catch(ClassCastException e){
-								LocalSongsObj object_ = (LocalSongsObj) bundle.getParcelable("musicmusiccutter_current_song_object");
-								currentSongObj = new SoundCloudObj(object_); 
+								LocalSongsObj localSong = (LocalSongsObj) bundle.getParcelable("musicmusiccutter_current_song_object");
+								currentSongObj = new SoundCloudObj(localSong); 
 							}
 							//highlight the playing song when it differs from the last one received.
 							if(currentSongObj != null){

@@ -47,7 +47,7 @@ public class PlaylistsFragment extends Fragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			PlayListObj playlist = (PlayListObj) playlistAdapter.getItem(position);
+			PlayListObj playlist = playlistAdapter.getItem(position);
 			System.err.println("position "+playlist);
 			listIntent.putExtra("title", playlist.getName());
 			listIntent.putExtra("SearchBy", "playlist");

@@ -52,16 +52,16 @@ public class SongsFragment extends Fragment {
 	 * numeric.
 	 */
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			
-			musicStore.replacePlaylistSongs(Long.valueOf(Long.parseLong(settings.getString(
-					settings.recentIdKey))), songs);
+			musicStore.replacePlaylistSongs(Long.parseLong(settings.getString(
+					settings.recentIdKey)), songs);
 			
 			Intent intent = new Intent(getActivity().getBaseContext(),
 					PlayerService.class);
 			intent.putExtra("Key", "playsong");
-			intent.putExtra("index", arg2);
+			intent.putExtra("index", position);
 			getActivity().startService(intent);
 		}
 	};
@@ -107,11 +107,11 @@ public class SongsFragment extends Fragment {
 		// With a "SearchBy" argument only "playlist" loads songs; any other value leaves the list
 		// empty.
 		if(extra != null && extra.containsKey("SearchBy")){
-			long _ids = extra.getLong("_id");
+			long playlistId = extra.getLong("_id");
 	        switch(extra.getString("SearchBy")){
 	        case "playlist": 
 	        	sourceType = "playlist";
-	        	songs.addAll(musicStore.getPlaylistSongs(Long.valueOf(_ids)));
+	        	songs.addAll(musicStore.getPlaylistSongs(playlistId));
 	        	break;
 	        }
 		}else{
@@ -143,8 +143,8 @@ public class SongsFragment extends Fragment {
 	
 	private class CurrentSongReceiver extends BroadcastReceiver{
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			Bundle bundle = arg1.getExtras();
+		public void onReceive(Context context, Intent intent) {
+			Bundle bundle = intent.getExtras();
 			int flag = bundle.getInt("musicmusiccutter_my_play_service_flag");
 			switch(flag){
 				case 4:  
@@ -181,13 +181,13 @@ public class SongsFragment extends Fragment {
 		getActivity().registerReceiver(currentSongReceiver, receiverFilter);
 		
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		String _sort = sp.getString("prefSortingFrequency", null);
-		System.out.println("prefSortingFrequency "+_sort);
+		String sort = sp.getString("prefSortingFrequency", null);
+		System.out.println("prefSortingFrequency "+sort);
 		// The chosen sort is applied in place on every resume; an unrecognised value leaves the
 		// order unchanged. The date comparators put a song without a date after the dated ones,
 		// or before them when descending.
-		if(_sort != null){
-			switch (sp.getString("prefSortingFrequency", null)) {
+		if(sort != null){
+			switch (sort) {
 	        case "DateAscending": Collections.sort(songs, new Comparator() {
 				@Override
 				public int compare(Object o1, Object o2) {

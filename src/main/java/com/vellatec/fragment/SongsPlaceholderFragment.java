@@ -124,13 +124,13 @@ public class SongsPlaceholderFragment extends Fragment implements ViewPager.OnPa
 	public void onPageScrolled(int arg0, float arg1, int arg2) {
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@Override
 	public void onPageSelected(int arg0) {
 		// Switching tabs collapses the search box and clears its text without submitting. Both
 		// references come from the options menu and stay null if it has no search item.
 		if (null != searchMenuItem && null != searchView) {
-			if(Build.VERSION.SDK_INT < 14)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				MenuItemCompat.collapseActionView(searchMenuItem);
 			else
 				searchMenuItem.collapseActionView();
