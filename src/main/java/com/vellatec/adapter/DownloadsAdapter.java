@@ -88,7 +88,7 @@ public class DownloadsAdapter extends ArrayAdapter<SoundCloudObj> {
 			holder = new DownloadViewHolder();
 			holder.titleView = (TextView) localView.findViewById(R.id.songs_name_textView);
 			holder.durationView = (TextView) localView.findViewById(R.id.media_length_textview);
-			holder.highlightView = (View) localView.findViewById(R.id.song_highlight_imageView);
+			holder.highlightView = localView.findViewById(R.id.song_highlight_imageView);
 			holder.moreButton = (ImageButton) localView.findViewById(R.id.more_menu_option_image);
 			localView.setTag(holder);
 		} else {
@@ -96,8 +96,8 @@ public class DownloadsAdapter extends ArrayAdapter<SoundCloudObj> {
 		}
 
 		holder.titleView.setText(items.get(position).getTitle());
-		Long _milisecond = items.get(position).getDuration();
-		holder.durationView.setText(MusicUtils.formatTime(_milisecond));
+		Long duration = items.get(position).getDuration();
+		holder.durationView.setText(MusicUtils.formatTime(duration));
 		// Reset to transparent first so a recycled row does not keep an old highlight.
 		holder.highlightView.setBackgroundColor(context.getResources().getColor(
 				android.R.color.transparent));
@@ -119,44 +119,44 @@ public class DownloadsAdapter extends ArrayAdapter<SoundCloudObj> {
 	/**
 	 * The listener captures the item so every action works on the row that was tapped.
 	 */
-	private void showPopupMenu(View v, final SoundCloudObj _id) {
+	private void showPopupMenu(View v, final SoundCloudObj song) {
 		popupMenu = new PopupMenu(context, v);
 		MenuInflater inflater = popupMenu.getMenuInflater();
 		inflater.inflate(R.menu.downloads_list, popupMenu.getMenu());
 		popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
 			@Override
-			public boolean onMenuItemClick(MenuItem arg0) {
-				Log.i("menu",arg0.getItemId()+" "+R.id.action_download);
-				switch (arg0.getItemId())
+			public boolean onMenuItemClick(MenuItem item) {
+				Log.i("menu",item.getItemId()+" "+R.id.action_download);
+				switch (item.getItemId())
 				{
 					case R.id.action_download:
 						Toast.makeText(context, "We start Downloading very shortly..",
 								Toast.LENGTH_LONG).show();
 						Intent download = new Intent(context, DownloadService.class);
-						download.putExtra("_id", _id);
+						download.putExtra("_id", song);
 						context.startService(download);
-						Log.i("menu", "download called..." + String.valueOf(_id));
+						Log.i("menu", "download called..." + String.valueOf(song));
 						return true;
 					case R.id.action_add_favorite:
 						// The status is set before insertSong so the stored row carries it. The
 						// song row is written before the playlist member that refers to it.
-						_id.setStatus(0);
-						database.insertSong(_id, 2);
+						song.setStatus(0);
+						database.insertSong(song, 2);
 						// Long.parseLong throws NumberFormatException if the stored playlist id is
 						// null or not a number.
-						database.addPlaylistMember(_id.getId(), Long.parseLong(prefs
+						database.addPlaylistMember(song.getId(), Long.parseLong(prefs
 								.getString(prefs.favoriteIdKey)), 2);
 						return true;
 					case R.id.action_add_to_queue:
-						_id.setStatus(0);
-						database.insertSong(_id, 2);
-						database.addPlaylistMember(_id.getId(), Long.parseLong(prefs
+						song.setStatus(0);
+						database.insertSong(song, 2);
+						database.addPlaylistMember(song.getId(), Long.parseLong(prefs
 								.getString(prefs.recentIdKey)), 2);
-						Intent _intent = new Intent(context, PlayerService.class);
-						_intent.putExtra("Key", "add_to_queue");
-						_intent.putExtra("songLink", _id);
-						context.startService(_intent);
+						Intent queueIntent = new Intent(context, PlayerService.class);
+						queueIntent.putExtra("Key", "add_to_queue");
+						queueIntent.putExtra("songLink", song);
+						context.startService(queueIntent);
 						return true;
 					case R.id.action_add_to_playlist:
 						final ArrayAdapter<PlayListObj> adapter = new ArrayAdapter<PlayListObj>(
@@ -169,8 +169,8 @@ public class DownloadsAdapter extends ArrayAdapter<SoundCloudObj> {
 										// The song is stored before it becomes a member of the
 										// chosen playlist.
 										database
-												.insertSong(_id, 2);
-										database.addPlaylistMember(_id.getId(), adapter.getItem(which)
+												.insertSong(song, 2);
+										database.addPlaylistMember(song.getId(), adapter.getItem(which)
 												.getId(), 2);
 										dialog.dismiss();
 									}
@@ -180,7 +180,7 @@ public class DownloadsAdapter extends ArrayAdapter<SoundCloudObj> {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
 												dialog.dismiss();
-												showCreatePlaylistDialog(_id);
+												showCreatePlaylistDialog(song);
 											}
 										}).create();
 						alert.show();
@@ -216,11 +216,11 @@ public class DownloadsAdapter extends ArrayAdapter<SoundCloudObj> {
 							public void onClick(DialogInterface dialog, int which) {
 								String txt = textfield.getText().toString().trim();
 								if (txt.length() > 0) {
-									long index = database.insertPlaylist(txt);
+									long playlistId = database.insertPlaylist(txt);
 									// The cast holds on this path because showPopupMenu always
 									// passes a SoundCloudObj.
 									database.insertSong((SoundCloudObj) obj, 2);
-									database.addPlaylistMember(obj.getId(), index, 2);
+									database.addPlaylistMember(obj.getId(), playlistId, 2);
 									dialog.dismiss();
 								}
 							}

@@ -87,15 +87,15 @@ public class PlaylistsAdapter extends ArrayAdapter<PlayListObj> {
 		popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
 			@Override
-			public boolean onMenuItemClick(MenuItem arg0) {
-				switch (arg0.getItemId()) {
+			public boolean onMenuItemClick(MenuItem item) {
+				switch (item.getItemId()) {
 					case R.id.action_play:
 						// The playlist's songs replace the contents of the playlist whose id is
 						// stored under recentIdKey. Playback then starts from index 0 of that
 						// list.
-						ArrayList<SongsObj> _obj = database.getPlaylistSongs(playListObj.getId());
+						ArrayList<SongsObj> songs = database.getPlaylistSongs(playListObj.getId());
 						database.replacePlaylistSongs(
-								Long.parseLong(prefs.getString(prefs.recentIdKey)), _obj);
+								Long.parseLong(prefs.getString(prefs.recentIdKey)), songs);
 						playerIntent.putExtra("Key", "playsong");
 						playerIntent.putExtra("index", 0);
 						context.startService(playerIntent);

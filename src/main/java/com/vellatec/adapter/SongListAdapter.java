@@ -50,10 +50,10 @@ public class SongListAdapter extends ArrayAdapter<SongsObj> {
      * -1 means no row is highlighted, because getView only ever passes positions of 0 or more.
      */
     private int selectedPosition = -1;
-    private MediaStoreHelper fileManager = new MediaStoreHelper();
+    private MediaStoreHelper mediaStore = new MediaStoreHelper();
 
 
-    public SongListAdapter(Context context, int resource, List<SongsObj> songs, String SongPlaylist) {
+    public SongListAdapter(Context context, int resource, List<SongsObj> songs, String listType) {
         super(context, resource, songs);
         layoutRes = resource;
         this.songs = songs;
@@ -61,7 +61,7 @@ public class SongListAdapter extends ArrayAdapter<SongsObj> {
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         prefs = new PlayerPrefs(this.context);
         database = new MusicDatabase(this.context);
-        listType = SongPlaylist;
+        this.listType = listType;
     }
 
     /**
@@ -87,39 +87,39 @@ public class SongListAdapter extends ArrayAdapter<SongsObj> {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        ViewHolder mHolder;
+        ViewHolder holder;
         // Rows are recycled. Child views are looked up once per inflated row and cached in its
         // tag, so later binds skip findViewById.
         if(convertView == null)
         {
             convertView = inflater.inflate(layoutRes, parent,false);
-            mHolder = new ViewHolder();
-            mHolder.titleView = (TextView) convertView.findViewById(R.id.songs_name_textView);
-            mHolder.durationView = (TextView) convertView.findViewById(R.id.media_length_textview
+            holder = new ViewHolder();
+            holder.titleView = (TextView) convertView.findViewById(R.id.songs_name_textView);
+            holder.durationView = (TextView) convertView.findViewById(R.id.media_length_textview
             );
-            mHolder.highlightView = convertView.findViewById(R.id.song_highlight_imageView);
-            mHolder.menuButton = (ImageButton) convertView.findViewById(R.id.more_menu_option_image);
-            convertView.setTag(mHolder);
+            holder.highlightView = convertView.findViewById(R.id.song_highlight_imageView);
+            holder.menuButton = (ImageButton) convertView.findViewById(R.id.more_menu_option_image);
+            convertView.setTag(holder);
         }
         else
         {
-            mHolder = (ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
-        mHolder.titleView.setText(songs.get(position).getTitle());
+        holder.titleView.setText(songs.get(position).getTitle());
         Long duration = songs.get(position).getDuration();
-        mHolder.durationView.setText(MusicUtils.formatTime(duration));
+        holder.durationView.setText(MusicUtils.formatTime(duration));
         // Reset the highlight first, because a recycled row may still carry the highlight colour
         // of the row it showed before.
-        mHolder.highlightView.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
+        holder.highlightView.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
 
         if (selectedPosition == position) {
-            mHolder.highlightView.setBackgroundColor(context.getResources().getColor(R.color.song_highlight_tab));
+            holder.highlightView.setBackgroundColor(context.getResources().getColor(R.color.song_highlight_tab));
         }
 
         // The listener is replaced on every bind, so the captured position always matches the row
         // this view now shows.
-        mHolder.menuButton.setOnClickListener(new View.OnClickListener() {
+        holder.menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 System.out.println("clicked at menu");
@@ -143,14 +143,14 @@ public class SongListAdapter extends ArrayAdapter<SongsObj> {
                         // throw NumberFormatException.
                         database.addPlaylistMember(obj.getId(), Long.parseLong(prefs.getString(prefs.recentIdKey))
                                 , obj.getDownloaded());
-                        Intent _intent =new Intent(context,PlayerService.class);
-                        _intent.putExtra("Key","add_to_queue");
-                        _intent.putExtra("songLink", obj);
-                        context.startService(_intent);
+                        Intent queueIntent =new Intent(context,PlayerService.class);
+                        queueIntent.putExtra("Key","add_to_queue");
+                        queueIntent.putExtra("songLink", obj);
+                        context.startService(queueIntent);
                         return true;
                     case R.id.action_add_to_playlist:
                         // Lists the current playlists. Tapping one adds the song to that playlist.
-                        final ArrayAdapter<PlayListObj> adapter = new ArrayAdapter(context,
+                        final ArrayAdapter<PlayListObj> adapter = new ArrayAdapter<PlayListObj>(context,
                                 android.R.layout.simple_list_item_1,database.getPlaylists());
                         AlertDialog alert = new AlertDialog.Builder(context)
                                 .setTitle("Add to Playlist")
@@ -158,7 +158,7 @@ public class SongListAdapter extends ArrayAdapter<SongsObj> {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         database.addPlaylistMember(obj.getId(),
-                                                ((PlayListObj)(adapter.getItem(which))).getId(),
+                                                adapter.getItem(which).getId(),
                                                 obj.getDownloaded());
                                         dialog.dismiss();
                                     }
@@ -184,10 +184,10 @@ public class SongListAdapter extends ArrayAdapter<SongsObj> {
                     case R.id.action_trimmed_song:
                     {
                         // Hand the song over to the cutter via broadcast
-                        Intent intent_ = new Intent("musicmusiccutter_action_for_cutter");
-                        intent_.putExtra("musicmusiccutter_my_cutter_service_flag", 14);
-                        intent_.putExtra("musicmusiccutter_cutter_song_object_flag", obj);
-                        context.sendBroadcast(intent_);
+                        Intent cutterIntent = new Intent("musicmusiccutter_action_for_cutter");
+                        cutterIntent.putExtra("musicmusiccutter_my_cutter_service_flag", 14);
+                        cutterIntent.putExtra("musicmusiccutter_cutter_song_object_flag", obj);
+                        context.sendBroadcast(cutterIntent);
                         return true;
                     }
                     case R.id.action_default_ringtone:
@@ -196,7 +196,7 @@ public class SongListAdapter extends ArrayAdapter<SongsObj> {
                             public void onClick(DialogInterface dialog, int which) {
                                // which is the index the user picked in the type picker. It is
                                // passed through unchanged.
-                               fileManager.setAsRingtone(context,obj,which);
+                               mediaStore.setAsRingtone(context,obj,which);
                                 dialog.dismiss();
                             }
                         });
@@ -211,7 +211,7 @@ public class SongListAdapter extends ArrayAdapter<SongsObj> {
                             database.deleteSong((SoundCloudObj) obj);
                         }else if(obj instanceof LocalSongsObj) {
                             System.out.println("LocalSongsObj.....");
-                            fileManager.deleteSong(context, obj.getPath());
+                            mediaStore.deleteSong(context, obj.getPath());
                             database.removeSongFromPlaylists(obj.getId());
                         }
 
@@ -260,8 +260,8 @@ public class SongListAdapter extends ArrayAdapter<SongsObj> {
                     public void onClick(DialogInterface dialog, int which) {
                         String txt = textfield.getText().toString().trim();
                         if (txt.length() > 0) {
-                            long index = database.insertPlaylist(txt);
-                            database.addPlaylistMember(obj.getId(), index, obj.getDownloaded());
+                            long playlistId = database.insertPlaylist(txt);
+                            database.addPlaylistMember(obj.getId(), playlistId, obj.getDownloaded());
                             dialog.dismiss();
                         }
                     }

@@ -93,7 +93,7 @@ public class SongsAdapter extends ArrayAdapter<SongsObj> {
 			holder = new SongViewHolder();
 			holder.titleView = (TextView) localView.findViewById(R.id.songs_name_textView);
 			holder.durationView = (TextView) localView.findViewById(R.id.media_length_textview);
-			holder.highlightView = (View) localView.findViewById(R.id.song_highlight_imageView);
+			holder.highlightView = localView.findViewById(R.id.song_highlight_imageView);
 			holder.moreButton = (ImageButton) localView.findViewById(R.id.more_menu_option_image);
 			localView.setTag(holder);
 		} else {
@@ -103,8 +103,8 @@ public class SongsAdapter extends ArrayAdapter<SongsObj> {
 		// Recycled rows keep their old text, colour and listener, so every field is set again on
 		// each bind.
 		holder.titleView.setText(songs.get(position).getTitle());
-		Long _milisecond = songs.get(position).getDuration();
-		holder.durationView.setText(MusicUtils.formatTime(_milisecond));
+		Long duration = songs.get(position).getDuration();
+		holder.durationView.setText(MusicUtils.formatTime(duration));
 		// Reset to transparent first so a recycled row that was highlighted does not keep the
 		// colour.
 		holder.highlightView.setBackgroundColor(context.getResources().getColor(
@@ -139,22 +139,22 @@ public class SongsAdapter extends ArrayAdapter<SongsObj> {
 		{
 
 			@Override
-			public boolean onMenuItemClick(MenuItem arg0) {
-				switch (arg0.getItemId())
+			public boolean onMenuItemClick(MenuItem item) {
+				switch (item.getItemId())
 				{
 					case R.id.action_trimmed_song:
 						// Hand the song over to the cutter through a broadcast
-						Intent intent_ = new Intent("musicmusiccutter_action_for_cutter");
-						intent_.putExtra("musicmusiccutter_my_cutter_service_flag", 14);
-						intent_.putExtra("musicmusiccutter_cutter_song_object_flag", songsObj);
-						context.sendBroadcast(intent_);
+						Intent cutterIntent = new Intent("musicmusiccutter_action_for_cutter");
+						cutterIntent.putExtra("musicmusiccutter_my_cutter_service_flag", 14);
+						cutterIntent.putExtra("musicmusiccutter_cutter_song_object_flag", songsObj);
+						context.sendBroadcast(cutterIntent);
 						return true;
 					case R.id.action_default_ringtone:
 						new MusicUtils().showTypePicker(context, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								MediaStoreHelper mCollection = new MediaStoreHelper();
-								mCollection.setAsRingtone(context, songsObj, which);
+								MediaStoreHelper mediaStore = new MediaStoreHelper();
+								mediaStore.setAsRingtone(context, songsObj, which);
 								dialog.dismiss();
 							}
 						});
@@ -243,8 +243,8 @@ public class SongsAdapter extends ArrayAdapter<SongsObj> {
 								if (txt.length() > 0) {
 									// The id returned for the new playlist becomes the member's
 									// playlist id.
-									long index = database.insertPlaylist(txt);
-									database.addPlaylistMember(obj.getId(), index, 1);
+									long playlistId = database.insertPlaylist(txt);
+									database.addPlaylistMember(obj.getId(), playlistId, 1);
 									dialog.dismiss();
 								}
 							}
@@ -295,7 +295,7 @@ public class SongsAdapter extends ArrayAdapter<SongsObj> {
 									// its place. This needs position to still point at obj.
 									songs.remove(position);
 									obj.setTitle(txt);
-									songs.add(position, (SoundCloudObj)obj);
+									songs.add(position, obj);
 									notifyDataSetChanged();
 									dialog.dismiss();
 								}

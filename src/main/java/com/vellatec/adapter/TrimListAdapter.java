@@ -34,8 +34,8 @@ import java.util.ArrayList;
 import mp3.downloader.musicmobile.R;
 
 /**
- * Adapter for the list of trimmed songs. Delete and rename cast items to SoundCloudObj, so a row
- * of another SongsObj type throws ClassCastException there. Playlist additions always pass type 1
+ * Adapter for the list of trimmed songs. Delete casts items to SoundCloudObj, so a row of another
+ * SongsObj type throws ClassCastException there. Playlist additions always pass type 1
  * instead of the song's own type.
  */
 public class TrimListAdapter extends ArrayAdapter<SongsObj> {
@@ -93,38 +93,38 @@ public class TrimListAdapter extends ArrayAdapter<SongsObj> {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        ViewHolder mHolder;
+        ViewHolder holder;
         // Rows are recycled. Child views are cached in the row's tag, so each is found only once
         // per inflated row.
         if(convertView == null)
         {
             convertView = inflater.inflate(layoutRes, parent,false);
-            mHolder = new ViewHolder();
-            mHolder.titleView = (TextView) convertView.findViewById(R.id.songs_name_textView);
-            mHolder.durationView = (TextView) convertView.findViewById(R.id.media_length_textview
+            holder = new ViewHolder();
+            holder.titleView = (TextView) convertView.findViewById(R.id.songs_name_textView);
+            holder.durationView = (TextView) convertView.findViewById(R.id.media_length_textview
             );
-            mHolder.highlightView = convertView.findViewById(R.id.song_highlight_imageView);
-            mHolder.menuButton = (ImageButton) convertView.findViewById(R.id.more_menu_option_image);
-            convertView.setTag(mHolder);
+            holder.highlightView = convertView.findViewById(R.id.song_highlight_imageView);
+            holder.menuButton = (ImageButton) convertView.findViewById(R.id.more_menu_option_image);
+            convertView.setTag(holder);
         }
         else
         {
-            mHolder = (ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
-        mHolder.titleView.setText(songs.get(position).getTitle());
+        holder.titleView.setText(songs.get(position).getTitle());
         Long duration = songs.get(position).getDuration();
-        mHolder.durationView.setText(MusicUtils.formatTime(duration));
+        holder.durationView.setText(MusicUtils.formatTime(duration));
         // Clear any highlight left over from the row this recycled view showed before.
-        mHolder.highlightView.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
+        holder.highlightView.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
 
         if (highlightedPosition == position) {
-            mHolder.highlightView.setBackgroundColor(context.getResources().getColor(R.color.song_highlight_tab));
+            holder.highlightView.setBackgroundColor(context.getResources().getColor(R.color.song_highlight_tab));
         }
 
         // The listener is rebound on each getView, so the captured position and song match what
         // the row shows now.
-        mHolder.menuButton.setOnClickListener(new View.OnClickListener() {
+        holder.menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showMenu(v,songs.get(position), position);
@@ -159,7 +159,7 @@ public class TrimListAdapter extends ArrayAdapter<SongsObj> {
                     case R.id.action_add_to_playlist:
                         // Lists the current playlists. Tapping one adds the song to it with type
                         // 1.
-                        final ArrayAdapter<PlayListObj> adapter = new ArrayAdapter(context,
+                        final ArrayAdapter<PlayListObj> adapter = new ArrayAdapter<PlayListObj>(context,
                                 android.R.layout.simple_list_item_1,database.getPlaylists());
                         AlertDialog alert = new AlertDialog.Builder(context)
                                 .setTitle("Add to Playlist")
@@ -167,7 +167,7 @@ public class TrimListAdapter extends ArrayAdapter<SongsObj> {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         database.addPlaylistMember(songsObj.getId(),
-                                                ((PlayListObj)(adapter.getItem(which))).getId(),
+                                                adapter.getItem(which).getId(),
                                                 1);
                                         dialog.dismiss();
                                     }
@@ -185,8 +185,8 @@ public class TrimListAdapter extends ArrayAdapter<SongsObj> {
                         new MusicUtils().showTypePicker(context, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                MediaStoreHelper mCollection =new MediaStoreHelper();
-                                mCollection.setAsRingtone(context,songsObj,which);
+                                MediaStoreHelper mediaStore =new MediaStoreHelper();
+                                mediaStore.setAsRingtone(context,songsObj,which);
                                 dialog.dismiss();
                             }
                         });
@@ -239,8 +239,8 @@ public class TrimListAdapter extends ArrayAdapter<SongsObj> {
                     public void onClick(DialogInterface dialog, int which) {
                         String txt = textfield.getText().toString().trim();
                         if (txt.length() > 0) {
-                            long index = database.insertPlaylist(txt);
-                            database.addPlaylistMember(obj.getId(), index,1);
+                            long playlistId = database.insertPlaylist(txt);
+                            database.addPlaylistMember(obj.getId(), playlistId,1);
                             dialog.dismiss();
                         }
                     }
@@ -292,7 +292,7 @@ public class TrimListAdapter extends ArrayAdapter<SongsObj> {
                             // while it takes the new title.
                             songs.remove(position);
                             obj.setTitle(txt);
-                            songs.add(position, (SoundCloudObj) obj);
+                            songs.add(position, obj);
                             notifyDataSetChanged();
                         }
                     }
