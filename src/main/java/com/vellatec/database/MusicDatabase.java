@@ -94,7 +94,7 @@ public class MusicDatabase {
 	// DOWNLOADED SONGS
 	// ----------------------------------------------------------------------------------------------------------------------
 
-	public void insertSong(SoundCloudObj songs, int downloadedFlag) {
+	public void insertSong(SoundCloudObj song, int downloadedFlag) {
 		try {
 			this.openWritableDatabase();
 			Calendar c = Calendar.getInstance();
@@ -106,21 +106,21 @@ public class MusicDatabase {
 					+ ", " + this.dataTypeColumn + ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
 			SQLiteStatement stmt = database.compileStatement(sql);
-			stmt.bindLong(1, songs.getId());
+			stmt.bindLong(1, song.getId());
 			// bindString rejects null, so data, title, genre, artwork URL and data type must all
 			// be non-null or the insert throws and is rolled back.
-			stmt.bindString(2, songs.getPath());
-			stmt.bindString(3, songs.getTitle());
-			stmt.bindLong(4, songs.getDuration());
+			stmt.bindString(2, song.getPath());
+			stmt.bindString(3, song.getTitle());
+			stmt.bindLong(4, song.getDuration());
 			stmt.bindLong(5, downloadedFlag);
-			stmt.bindString(6, songs.getGenre());
-			stmt.bindString(7, songs.getArtworkUrl());
+			stmt.bindString(6, song.getGenre());
+			stmt.bindString(7, song.getArtworkUrl());
 			// Seconds since the epoch, stored as text, for example 12,345,678 ms becomes "12345".
 			stmt.bindString(8, String.valueOf((int) (c.getTimeInMillis() / 1000)));
-			stmt.bindLong(9, songs.getSize());
-			stmt.bindString(10, songs.getDataType());
-			long re = stmt.executeInsert();
-			Log.e(logTag, "executeInsert " + String.valueOf(re));
+			stmt.bindLong(9, song.getSize());
+			stmt.bindString(10, song.getDataType());
+			long rowId = stmt.executeInsert();
+			Log.e(logTag, "executeInsert " + String.valueOf(rowId));
 			stmt.clearBindings();
 			stmt.close();
 			database.setTransactionSuccessful();
@@ -156,8 +156,8 @@ public class MusicDatabase {
 				stmt.bindString(8, String.valueOf((int) (c.getTimeInMillis() / 1000)));
 				stmt.bindLong(9, obj.getSize());
 				stmt.bindString(10, obj.getDataType());
-				long re = stmt.executeInsert();
-				Log.e(logTag, "executeInsert " + String.valueOf(re) + " : " + obj.getDataType());
+				long rowId = stmt.executeInsert();
+				Log.e(logTag, "executeInsert " + String.valueOf(rowId) + " : " + obj.getDataType());
 				stmt.clearBindings();
 
 			}
@@ -184,7 +184,7 @@ public class MusicDatabase {
 			if (mCursor != null) {
 				while (mCursor.moveToNext()) {
 					obj.add(new SoundCloudObj(
-							(long) mCursor.getLong(mCursor
+							mCursor.getLong(mCursor
 									.getColumnIndex(songIdColumn)), mCursor
 									.getLong(mCursor
 											.getColumnIndex(durationColumn)),
@@ -230,7 +230,7 @@ public class MusicDatabase {
 			if (mCursor != null) {
 				while (mCursor.moveToNext()) {
 					obj.add(new SoundCloudObj(
-							(long) mCursor.getLong(mCursor
+							mCursor.getLong(mCursor
 									.getColumnIndex(songIdColumn)), 
 							mCursor.getLong(mCursor
 									.getColumnIndex(durationColumn)),
@@ -263,16 +263,16 @@ public class MusicDatabase {
 	}
 	public boolean renameSong(Long songId, String name) {
 		try {
-			int mCursor;
+			int rows;
 			this.openWritableDatabase();
 			ContentValues args = new ContentValues();
 			args.put(this.titleColumn, name);
 			// Matches on song_id only, so every row with that id is renamed whatever its
 			// downloadedFlag. Returns true if at least one row changed.
-			mCursor = database.update(songTable, args, this.songIdColumn
+			rows = database.update(songTable, args, this.songIdColumn
 					+ "= ?", new String[] { String.valueOf(songId) });
 			database.setTransactionSuccessful();
-			if (mCursor > 0) {
+			if (rows > 0) {
 				return true;
 			}
 			return false;
@@ -297,7 +297,7 @@ public class MusicDatabase {
 		if (mCursor != null) {
 			if (mCursor.moveToFirst()) {
 				obj = new SoundCloudObj(
-						(long) mCursor.getLong(mCursor
+						mCursor.getLong(mCursor
 								.getColumnIndex(songIdColumn)), mCursor
 								.getLong(mCursor.getColumnIndex(durationColumn)), 
 								false,
@@ -430,7 +430,7 @@ public class MusicDatabase {
 		}
 	}
 
-	public void addPlaylistMember(Long songs, Long playlist_id, int downloaded) {
+	public void addPlaylistMember(Long songId, Long playlist_id, int downloaded) {
 		try {
 			this.openWritableDatabase();
 			String sql = "INSERT INTO " + playlistMemberTable + " ("
@@ -439,12 +439,12 @@ public class MusicDatabase {
 					+ ") VALUES (?, ?, ?, ?)";
 			SQLiteStatement stmt = database.compileStatement(sql);
 			stmt.bindLong(1, playlist_id);
-			stmt.bindLong(2, songs);
+			stmt.bindLong(2, songId);
 			stmt.bindLong(3, downloaded);
 			// The date is stored as Date.toString() text, so it does not sort in time order.
 			stmt.bindString(4, new Date().toString());
-			long en = stmt.executeInsert();
-			System.err.println("long ..." + en + " downloaded..." + downloaded);
+			long rowId = stmt.executeInsert();
+			System.err.println("long ..." + rowId + " downloaded..." + downloaded);
 			stmt.clearBindings();
 			stmt.close();
 
@@ -542,7 +542,7 @@ public class MusicDatabase {
 						// findSong depends on the database opened above, so this lookup must stay
 						// inside the try block. A missing song row adds a null entry.
 						obj.add(this.findSong(
-								(Long) mCursor.getLong(mCursor
+								mCursor.getLong(mCursor
 										.getColumnIndex(memberSongIdColumn)),
 								mCursor.getInt(mCursor
 										.getColumnIndex(downloadedColumn))));
@@ -557,22 +557,22 @@ public class MusicDatabase {
 		return obj;
 	}
 
-	public boolean deleteSong(SoundCloudObj path) {
+	public boolean deleteSong(SoundCloudObj song) {
 		try {
 			this.openWritableDatabase();
 			// Delete members from database
 			System.err.println("TABLE_PLAYLIST_MEMBER " + database.delete(playlistMemberTable,
 					memberSongIdColumn + " = ?",
-					new String[] { String.valueOf(path.getId()) }));
+					new String[] { String.valueOf(song.getId()) }));
 			System.err.println("TABLE_DOWNLOADED_SONG " + database.delete(songTable, songIdColumn + " = ?",
-					new String[] { String.valueOf(path.getId()) }));
-			StorageHelper fileCache = new StorageHelper(context);
+					new String[] { String.valueOf(song.getId()) }));
+			StorageHelper storage = new StorageHelper(context);
 			File f;
 			// Trimmed files are located by title, all other files by their data value.
-			if(path.getDataType().equalsIgnoreCase("TRIM")) {
-				f = fileCache.getTrimFile(path.getTitle());
+			if(song.getDataType().equalsIgnoreCase("TRIM")) {
+				f = storage.getTrimFile(song.getTitle());
 			} else {
-				f = fileCache.getSongFile(path.getPath());
+				f = storage.getSongFile(song.getPath());
 			}
 			// The file delete is not part of the transaction. The rows are committed even when it
 			// returns false. The return value reports only the file delete.
