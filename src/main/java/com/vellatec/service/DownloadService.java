@@ -87,13 +87,13 @@ public class DownloadService extends Service {
 
         // While a task runs, the request is only queued. finishDownload starts it later.
         if (busy) {
-            SoundCloudObj i = bundle.getParcelable("_id");
-            pendingRequests.add(i);
+            SoundCloudObj track = bundle.getParcelable("_id");
+            pendingRequests.add(track);
             Log.e(logTag, pendingRequests.size() + " exit from calling");
 
         } else {
-            SoundCloudObj i = bundle.getParcelable("_id");
-            pendingRequests.add(i);
+            SoundCloudObj track = bundle.getParcelable("_id");
+            pendingRequests.add(track);
             startNextDownload();
         }
         // START_STICKY asks the system to recreate the service after it is killed.
@@ -105,25 +105,25 @@ public class DownloadService extends Service {
      * again. Requests that come during the fetch are queued behind it.
      */
     private void startNextDownload() {
-        Iterator<SoundCloudObj> temp_ = pendingRequests.iterator();
-        if (temp_.hasNext()) {
-            final SoundCloudObj obj = temp_.next();
-            temp_.remove();
+        Iterator<SoundCloudObj> iterator = pendingRequests.iterator();
+        if (iterator.hasNext()) {
+            final SoundCloudObj obj = iterator.next();
+            iterator.remove();
             busy = true;
             Log.i(logTag, "Nexttask.......... fetch  " + pendingRequests.size());
             fetcher.fetchSoundCloudTrack(this, String.valueOf(obj.getId()), new MusicUtils.ResultListener() {
                 @Override
                 public void onSuccess(Object trackList) {
                     try {
-                        JSONObject josn = new JSONObject(String.valueOf(trackList));
-                        Iterator<String> keys = josn.keys();
+                        JSONObject json = new JSONObject(String.valueOf(trackList));
+                        Iterator<String> keys = json.keys();
                         ArrayList<URL> urls = new ArrayList<URL>();
                         // Collect full-length MP3 stream URLs, skipping previews
                         while (keys.hasNext()) {
                             String key = keys.next();
                             if (!key.contains("preview") && key.contains("http_mp3")) {
                                 try {
-                                    urls.add(new URL(josn.getString(key)));
+                                    urls.add(new URL(json.getString(key)));
                                 } catch (MalformedURLException e) {
                                     e.printStackTrace();
                                 }
@@ -177,9 +177,9 @@ public class DownloadService extends Service {
         public List<URL> urls;
         public SoundCloudObj track;
 
-        public DownloadRequest(List<URL> path, SoundCloudObj result) {
-            urls = path;
-            track = result;
+        public DownloadRequest(List<URL> urls, SoundCloudObj track) {
+            this.urls = urls;
+            this.track = track;
         }
     }
 
@@ -220,21 +220,21 @@ public class DownloadService extends Service {
 
         protected SoundCloudObj downloadTrack(DownloadRequest... requests) {
             Log.d(logTag, "--------------------Download start ------------------");
-            SoundCloudObj _obj = null;
+            SoundCloudObj downloaded = null;
             // Checked once, before the transfer. Cancelling mid-transfer does not stop the read
             // loop.
             if (!cancelled) {
                 try {
-                    List<URL> urls_ = requests[0].urls;
+                    List<URL> urls = requests[0].urls;
                     // Only the first URL is downloaded
-                    for (URL url : urls_) {
-                        URLConnection conexion = url.openConnection();
-                        conexion.connect();
+                    for (URL url : urls) {
+                        URLConnection connection = url.openConnection();
+                        connection.connect();
 
                         // URLConnection reports -1 when the length is unknown.
-                        totalBytes = conexion.getContentLength();
-                        String PATH = url.toString();
-                        System.out.println("media :- " + PATH);
+                        totalBytes = connection.getContentLength();
+                        String media = url.toString();
+                        System.out.println("media :- " + media);
                         System.out.println("length :- " + totalBytes);
 
                         File f = storageHelper.getSongFile(requests[0].track.getPath());
@@ -263,21 +263,21 @@ public class DownloadService extends Service {
 
                         break;
                     }
-                    // Reached only when no exception was thrown, so any failure leaves _obj null.
-                    _obj = requests[0].track;
+                    // Reached only when no exception was thrown, so any failure leaves downloaded null.
+                    downloaded = requests[0].track;
                     Log.d(logTag, "--------------------Download stop ------------------");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            if (_obj == null) {
+            if (downloaded == null) {
                 File f = storageHelper.getSongFile(requests[0].track.getPath());
                 if (f.exists() && f.isFile()) {
                     // The partial file is removed now, so no truncated track stays.
                     f.delete();
                 }
             }
-            return _obj;
+            return downloaded;
         }
 
         @Override

@@ -74,7 +74,7 @@ public class MediaScannerService extends IntentService {
         File f = Environment.getExternalStorageDirectory();
         System.out.println(f.isFile());
         scanDirectory(f);
-        System.err.println("mFilesToProcess " + pendingFiles.size());
+        System.err.println("pendingFiles " + pendingFiles.size());
         // No file means no scan callback, so updateProgress would never release the lock.
         if (pendingFiles.isEmpty()) {
             wakeLock.release();
@@ -109,9 +109,9 @@ public class MediaScannerService extends IntentService {
 
     // Recursively collects files, skipping directories marked with .nomedia
     private void scanDirectory(File file) {
-        boolean bool = file.isDirectory();
-        boolean nomedia_ = new File(file, ".nomedia").exists();
-        if (bool && !nomedia_) {
+        boolean isDirectory = file.isDirectory();
+        boolean nomedia = new File(file, ".nomedia").exists();
+        if (isDirectory && !nomedia) {
             File[] entries = file.listFiles();
             if (entries != null) {
                 for (File f : entries) {
