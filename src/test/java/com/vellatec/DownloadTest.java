@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import mp3.downloader.musicmobile.R;
 
-/** Job 5: downloading a track from a result row's menu, the download queue and failures. */
+/** Downloading a track from a result row's menu, the download queue and failures. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 19: the in-house ad MainActivity fetches at start. */
+/** The in-house ad MainActivity fetches at start. */
 @RunWith(RobolectricTestRunner.class)
 public class InHouseAdTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: the Library tab lists the downloaded songs, plays them and runs their row menu. */
+/** The Library tab lists the downloaded songs, plays them and runs their row menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTabTest {
 

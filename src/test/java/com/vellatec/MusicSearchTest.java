@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import mp3.downloader.musicmobile.R;
 
-/** Jobs 2 and 3: music search in the Search tab, and streaming a tapped result. */
+/** Music search in the Search tab, and streaming a tapped result. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicSearchTest {
 

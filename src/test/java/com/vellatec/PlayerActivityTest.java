@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 import mp3.downloader.musicmobile.R;
 
-/** Job 13: the now-playing screen shows the service's song and controls it; job 16 from its clock. */
+/** The now-playing screen shows the service's song and controls it; the sleep timer from its clock. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayerActivityTest {

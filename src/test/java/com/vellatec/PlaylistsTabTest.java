@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import mp3.downloader.musicmobile.R;
 
-/** Job 9: the Playlists tab lists, creates, opens, plays, queues, renames and deletes playlists. */
+/** The Playlists tab lists, creates, opens, plays, queues, renames and deletes playlists. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTabTest {
 	private SoundCloudObj tune;

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 6: the menu of a music result row (DownloadsAdapter). */
+/** The menu of a music result row (DownloadsAdapter). */
 @RunWith(RobolectricTestRunner.class)
 public class ResultMenuTest {
 

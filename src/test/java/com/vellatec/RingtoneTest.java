@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: a row's "Set as ringtone" makes the picked type's system default that song's file. */
+/** A row's "Set as ringtone" makes the picked type's system default that song's file. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 

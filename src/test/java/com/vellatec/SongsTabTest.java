@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import mp3.downloader.musicmobile.R;
 
-/** Job 7: the Songs tab lists MediaStore songs then downloaded songs, plays them and runs their row menu. */
+/** The Songs tab lists MediaStore songs then downloaded songs, plays them and runs their row menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SongsTabTest {
 

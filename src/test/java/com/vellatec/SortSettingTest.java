@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 import mp3.downloader.musicmobile.R;
 
-/** Job 21: the sort order chosen on the settings screen orders the Songs tab (job 7). */
+/** The sort order chosen on the settings screen orders the Songs tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h640dp") // room for the four rows
 public class SortSettingTest {

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import mp3.downloader.musicmobile.R;
 
-/** Job 1 (app start) with the restore half of job 20 (track XML backup). */
+/** App start, with the restore of the track XML backup. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private final Context context = RuntimeEnvironment.getApplication();

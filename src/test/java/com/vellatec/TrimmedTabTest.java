@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: the Trimmed tab lists the trimmed songs, plays them, renames and deletes them. */
+/** The Trimmed tab lists the trimmed songs, plays them, renames and deletes them. */
 @RunWith(RobolectricTestRunner.class)
 public class TrimmedTabTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import mp3.downloader.musicmobile.R;
 
-/** Job 4: video search in the Search tab, paging by token, and opening a video. */
+/** Video search in the Search tab, paging by token, and opening a video. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoSearchTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import mp3.downloader.musicmobile.R;
 
-/** Job 12: the bottom bar of MainActivity follows the player service and controls it. */
+/** The bottom bar of MainActivity follows the player service and controls it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverFragmentTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import mp3.downloader.musicmobile.R;
 
-/** Job 18: drawer "Scan media" scans every file outside .nomedia folders, with a progress notification. */
+/** Drawer "Scan media" scans every file outside .nomedia folders, with a progress notification. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaScannerServiceTest.Scanner.class)
 public class MediaScannerServiceTest {

@@ -51,7 +51,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import mp3.downloader.musicmobile.R;
 
-/** Job 11: PlayerService plays the queue playlist and obeys the control broadcasts. */
+/** PlayerService plays the queue playlist and obeys the control broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
