@@ -19,12 +19,12 @@ public class SongXmlHandler extends DefaultHandler{
 
 	private Boolean inElement = false;
 	private String text = "";
-	private StorageHelper resolver;
+	private StorageHelper storage;
 	private SoundCloudObj currentSong = null;
 	private ArrayList<SoundCloudObj> songs = new ArrayList<SoundCloudObj>();
 	
 	public SongXmlHandler(Context c) {
-		resolver = new StorageHelper(c);
+		storage = new StorageHelper(c);
 	}
 	
 	// getter
@@ -75,9 +75,9 @@ public class SongXmlHandler extends DefaultHandler{
 			// A record must carry _data_type before it closes, or this throws. Trimmed files are
 			// found by their title, others by their path.
 			if (currentSong.getDataType().equalsIgnoreCase("TRIM")) {
-				file = resolver.getTrimFile(currentSong.getTitle());
+				file = storage.getTrimFile(currentSong.getTitle());
 			} else {
-				file = resolver.getSongFile(currentSong.getPath());
+				file = storage.getSongFile(currentSong.getPath());
 			}
 			// The size limit is strict: a 100-byte file is dropped, a 101-byte file kept.
 			if (file.exists() && (file.length() > 100)) {
